@@ -48,7 +48,7 @@ static public class CPU extends CoreNative { native public long alloc(); }
 		this.tsi = new Task.Stream();
 		// Input stream feeds the decimator, which feeds the output stream. A push on tsi drives
 		// data through to tso.
-		this.tdec = new Task.Decimate(this.tsi,this.dec);
+		this.tdec = new Task.Decimate(this.tsi,this.dec,this.ibps);
 		this.tso = new Task.Stream(this.tdec);
 		return 0;
 	}
