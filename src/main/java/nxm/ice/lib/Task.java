@@ -20,16 +20,16 @@ public class Task
   public static class Stream extends Task
   {
     private byte[] buf;
-    private int len;
+    private int len, out;
 
     public Stream() { super(null); }
     public Stream(Task from) { super(from); }
 
-    public void set(byte[] buf, int n) { this.buf = buf; this.len = n; }
-    public void push() { int n = len; len = 0; super.take(buf, 0, n); }
-    protected void take(byte[] b, int off, int n) { System.arraycopy(b, off, buf, len, n); len += n; }
+    public void set(byte[] buf, int n) { this.buf = buf; this.len = n; this.out = 0; }
+    public void push() { super.take(buf, 0, len); }
+    protected void take(byte[] b, int off, int n) { System.arraycopy(b, off, buf, out, n); out += n; }
     /** Bytes written into a collecting stream. */
-    public int length() { return len; }
+    public int length() { return out; }
   }
 
   /** Keeps every dec-th sample of bps bytes; the offset carries into the next block. */
