@@ -25,6 +25,7 @@ public class FileName {
   public void setExt(String ext) { this.ext = ext; }
   /** Keeps the folder and extension, with root as the name. */
   public void setRoot(String root) {
+    if (isOptionTree()) { String[] p = name.split("\\."); p[3] = root; name = String.join(".", p); return; }
     int i = name.lastIndexOf('/'), j = name.lastIndexOf('.');
     name = name.substring(0, i+1) + root + ((j > i) ? name.substring(j) : "");
   }
@@ -36,7 +37,7 @@ public class FileName {
       String path = p[0] + "/" + p[1] + "/" + p[2] + "/" + p[3];
       return path + "." + ((p.length > 4) ? p[4] : ext);
     }
-    if (name.indexOf(':') > 0 || ext == null || ext.length() == 0 || new File(name).getName().indexOf('.') >= 0) return name;
+    if (name.length() == 0 || name.indexOf(':') > 0 || ext == null || ext.length() == 0 || new File(name).getName().indexOf('.') >= 0) return name;
     return name + "." + ext;
   }
   /** The name without extension or qualifiers. */

@@ -1,0 +1,41 @@
+package nxm.ice.prim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import nxm.sys.lib.Convert;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IcejvmTest {
+  @TempDir Path dir;
+
+  /** Load words are (byte, tag): 2048 lookup-table bytes, the code, then the terminator. The
+   *  start-up word calls run through run's descriptor word, and run begins with a call. */
+  @Test
+  void compilesFirmwareClassToLoadFile() {
+    Midas M = new Midas(new Table());
+    String jlf = dir.resolve("pm").toString();
+    Shell.runCommand(M, "icejvm JCF=nxm.ice.lib.IcePM JLF=" + jlf);
+    DataFile df = new DataFile(M, jlf + ".prm");
+    df.open(1);
+    int codeLen = df.keywords.getL("CODELEN");
+    int bytes = (int) (df.getSize() * df.getBPE());
+    byte[] b = new byte[bytes];
+    df.read(b, 0, bytes);
+    df.close();
+    assertEquals((2048 + codeLen + 1) * 2, bytes);
+    byte[] lut = new byte[2048], code = new byte[codeLen];
+    for (int i = 0; i < 2048; i++) { lut[i] = b[2*i]; assertEquals(2, b[2*i+1]); }
+    for (int i = 0; i < codeLen; i++) code[i] = b[4096 + 2*i];
+    assertEquals(6, b[bytes-1]);
+    assertEquals(14, (Convert.unpackL(lut, 96*4) >> 24) & 0xF);   // iadd selects ADD
+    assertEquals((byte) 0xB8, code[1]);
+    int desc = Convert.unpackL(code, code[2] * 4);
+    assertEquals((byte) 0xB8, code[(desc & 0xFFF) * 4]);
+  }
+}
