@@ -56,7 +56,8 @@ public class Args {
   public String getS(String name) { return getS(name, ""); }
   public String getS(String name, String def) { String v = value(name); return (v == null) ? def : v; }
   public String getS(int n) { return value(n); }
-  public String getCS(String name) { return getS(name); }
+  /** null when absent. */
+  public String getCS(String name) { return getS(name, null); }
   public String getCS(String name, String def) { return getS(name, def); }
   public String getU(String name) { return getS(name).toUpperCase(); }
   public Object getO(int n) {

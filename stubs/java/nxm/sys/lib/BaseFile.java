@@ -20,6 +20,8 @@ public class BaseFile {
     fn = new FileName((name == null) ? "" : name, defaultExt());
   }
   protected String defaultExt() { return ""; }
+  /** Bytes an output is expected to take. */
+  protected long outputLength() { return 0; }
   public void setExt(String ext) { fn.setExt(ext); }
   public String getURL() { return (io != null) ? io.getURL() : fn.getURL(false); }
   public Object getQualifier(String key) { return fn.getQualifier(key); }
@@ -30,6 +32,7 @@ public class BaseFile {
     if ((mode & OPTIONAL) != 0 && fn.getFullName().length() == 0) return isOpen = false;
     boolean out = (mode & OUTPUT) != 0;
     io = IOResource.forURL(M, fn.getURL(out), out ? 1 : -1);
+    if (out) io.length = outputLength();  // what a RAM disk file allocates
     isOpen = io.open();
     return isOpen;
   }

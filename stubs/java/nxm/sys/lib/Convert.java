@@ -22,9 +22,10 @@ public class Convert {
     return (s.startsWith("0x") || s.startsWith("0X")) ? s2xl(s) : Double.parseDouble(s);
   }
   public static String l2x(int v) { return String.format("0x%08X", v); }
+  /** The n bytes as one little-endian number: the last byte first. */
   public static String bb2hex(byte[] b, int off, int n) {
     StringBuilder sb = new StringBuilder("0x");
-    for (int i = 0; i < n; i++) sb.append(String.format("%02X", b[off+i]));
+    for (int i = n-1; i >= 0; i--) sb.append(String.format("%02X", b[off+i]));
     return sb.toString();
   }
 

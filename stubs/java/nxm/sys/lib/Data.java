@@ -75,6 +75,7 @@ public class Data {
   public float getF(int i) { return (float)getD(i); }
   public void setL(int i, int v) { if (type == 'X') Convert.packX(buf, i*bps, v); else setD(i, v); }
   public void setF(int i, float v) { setD(i, v); }
+  public void setI(int i, short v) { setD(i, v); }
 
   public int toL() { return getL(0); }
   public double toD() { return getD(0); }

@@ -18,7 +18,7 @@ public class DataFile extends BaseFile {
   private double xstart, xdelta = 1, ystart, ydelta = 1;
   private int xunits, yunits, subsize = 1, dfs;
   private Time time = new Time();
-  private long dataBytes;
+  private long dataBytes, pktBytes;
   private final ArrayList<String[]> subr = new ArrayList<>();  // name, format, offset
   private String types = "", formats = "";
 
@@ -28,7 +28,8 @@ public class DataFile extends BaseFile {
     public void putMain(String key, String value) { main.put(key, value); }
     public String getMain(String key) { return main.getS(key); }
     public double getD(String key, double def) { return (get(key) == null) ? def : getD(key); }
-    public int getL(String key, int def) { return (get(key) == null) ? def : getL(key); }
+    /** A key not among the keywords is looked up among the main keywords. */
+    public int getL(String key, int def) { return (get(key) != null) ? getL(key) : (main.get(key) != null) ? main.getL(key) : def; }
   }
 
   public DataFile() {}
@@ -36,6 +37,8 @@ public class DataFile extends BaseFile {
   public DataFile(Midas M, String name, String types, String formats, int flags) { init(M, name, types, formats, flags); }
 
   protected String defaultExt() { return "tmp"; }
+  /** Header, data of the size set, and room for the keywords. */
+  protected long outputLength() { return HDR + (long)getDataSize() + HDR; }
   public void init(Object cmd, String name, String types, String formats, int flags) {
     init(cmd, name);
     this.flags = flags;
@@ -120,14 +123,21 @@ public class DataFile extends BaseFile {
     fn.setQualifiers(q);
   }
   public void setPacket(String name) { keywords.putMain("PACKET", name); }
-  /** The handler of the packets named by the PACKET keyword (SDDS, ICE or VRT), or null. */
+  /** The handler of the packets named by the PACKET keyword (SDDS, ICE or VRT), or null. Once it
+   *  is asked for, each read of an input takes the header before a packet into the handler's buf
+   *  (it holds the first one from here on), then that packet's data; offsets leave out headers. */
   public Object getPacketHandler() {
     String p = keywords.getMain("PACKET");
     if (pkh == null && p != null) {
       String c = p.startsWith("SDDS") ? "nxm.sys.lib.SDDSPacket" : "nxm.ice.lib." + p.split("/")[0] + "Packet";
       try { pkh = Class.forName(c).getDeclaredConstructor().newInstance(); } catch (Exception e) { pkh = null; }
+      byte[] ph = packetHeader();
+      if (ph != null && isOpen && (flags & OUTPUT) == 0) { long pos = io.offset; io.read(ph, 0, ph.length); io.seek(pos); }
     }
     return pkh;
+  }
+  private byte[] packetHeader() {
+    try { return (byte[])pkh.getClass().getField("buf").get(pkh); } catch (Exception e) { return null; }
   }
 
   // type 3000 records
@@ -184,10 +194,17 @@ public class DataFile extends BaseFile {
   }
 
   // buffers and IO
+  /** The type all subrecords share, else B. */
+  private byte recordType() {
+    byte c = 0;
+    for (String[] s : subr) c = (c == 0 || c == s[1].charAt(1)) ? (byte)s[1].charAt(1) : (byte)'B';
+    return (c == 0 || c == 'A') ? (byte)'B' : c;
+  }
   private byte bufType;
   public Data getDataBuffer(int n) { return getDataBuffer(n, bufType != 0 ? bufType : (byte)format.charAt(1)); }
   public Data getDataBuffer(int n, byte t) {
-    if (typeClass == 3 || t == 'H' || t == 'N') return new Data(n, (int)dbpe, (byte)'B');
+    if (typeClass == 3) { byte c = recordType(); return new Data(n, (int)dbpe / Data.bytesOf(c), c); }
+    if (t == 'H' || t == 'N') return new Data(n, (int)dbpe, (byte)'B');
     return new Data(n, spa * ((typeClass == 2) ? subsize : 1), t);
   }
 
@@ -278,12 +295,13 @@ public class DataFile extends BaseFile {
       io.write(b, 0, b.length);
       size = dataBytes / dbpe;
       writeHeader(ext);
+      io.seek(HDR + dataBytes);  // the offset stays at the end of the data
     }
     super.close();
   }
 
   /** Position in elements. */
-  public double seek() { return isOpen ? (io.offset - HDR) / dbpe : 0; }
+  public double seek() { return (io != null) ? (io.offset - HDR - pktBytes) / dbpe : 0; }
   public boolean seek(double el) { return io.seek(HDR + (long)(el * dbpe)); }
   public double getOffset() { return seek(); }
 
@@ -298,6 +316,11 @@ public class DataFile extends BaseFile {
   /** Reads up to d.size elements; returns the number read, or -1 at the end. */
   public int read(Data d) { return read(d, d.size); }
   public int read(Data d, int n) {
+    byte[] ph = (pkh != null) ? packetHeader() : null;
+    if (ph != null) {
+      if (HDR + dataBytes - io.offset < ph.length + dbpe) return -1;
+      pktBytes += io.read(ph, 0, ph.length);
+    }
     long left = HDR + dataBytes - io.offset;
     n = (int)Math.min(n, left / (long)dbpe);
     if (n <= 0) return -1;

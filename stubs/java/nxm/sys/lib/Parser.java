@@ -18,9 +18,9 @@ public class Parser {
   public int elements() { return fields.size(); }
   /** Field n, counted from 1, or null past the end. */
   public String get(int n) { return (n >= 1 && n <= fields.size()) ? fields.get(n-1) : null; }
-  /** Drops the quotes and commas around fields. */
+  /** Drops the commas around fields. */
   public void clean() {
-    for (int i = 0; i < fields.size(); i++) fields.set(i, fields.get(i).replaceAll("^[\",]+|[\",]+$", ""));
+    for (int i = 0; i < fields.size(); i++) fields.set(i, fields.get(i).replaceAll("^,+|,+$", ""));
   }
 
   /** Splits at delim, keeping what stands inside braces or parentheses together. */

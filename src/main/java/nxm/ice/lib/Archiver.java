@@ -7,6 +7,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.KeyVector;
 import nxm.sys.lib.Native;
 import nxm.sys.lib.Parser;
+import nxm.sys.lib.SDDSPacket;
 import nxm.sys.lib.Time;
 
 /**

@@ -242,7 +242,7 @@ public class MDevIce extends DevIce implements Keyable{
     String fs =  Parser.mask2s(
       "Test,NoBrk,BigEnd,HS,MuxClk,IntClk,TC,Resv,NoLock,Disable,Verbose,NcClk,Boot,Tuner,ClkInv,MsbInv,"+
       "VHS,Dual,Mux,Alt,SGo,TGo,GGo,XGo,Bit0,Bit4,RGo,Init",
-      getKeyL(dev, 10));
+      (getKeyL(dev, 10) & 0xFFFFFF) | ((getKeyL(dev, 10) >>> 4) & 0xF000000));	// bits 28-31 are Bit0..Init
 	return fs;
   }
 
@@ -255,7 +255,7 @@ public class MDevIce extends DevIce implements Keyable{
     String iopt = Parser.get(ioptList, getKeyL(0,102));
     int ionum = getKeyL(0,103);
     int imt = getKeyL(0, 191);
-    int smt = getKeyL(0, 191);
+    int smt = getKeyL(0, 192);
     // A negative module type indexes the input list by its magnitude; zero or positive indexes the
     // output list.
     String dmt = imt < 0 ? Parser.get(imtList, -imt) : 

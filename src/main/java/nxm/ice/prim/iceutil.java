@@ -639,7 +639,7 @@ public class iceutil extends Primitive
             L3.writeln("   (TERMINAL " + pin + " TC0 (PT " + px * scale + " " + py * scale + "))");
             L3.writeln("   (TEXT TX" + pin + " \"" + sname[i] + "\" TC2 NO_SHEET (PT " + tx * scale + " " + (py * scale - seg2) + "))");
 
-            int lpin = (cols == 1) ? i : getPinNumber(slabel[i], rows, cols);
+            int lpin = (cols == 1) ? i + 1 : getPinNumber(slabel[i], rows, cols);
             addLine(L4, "" + lpin + ".0");
         }
 
@@ -750,6 +750,7 @@ public class iceutil extends Primitive
                 }
             }
         }
+        flushLine(L4);
         L4.close();
         P2.close();
     }
@@ -907,7 +908,7 @@ public class iceutil extends Primitive
                 // read.
                 net = netfile.read();
                 net = net.substring(1, net.length() - 1);
-                if (net.indexOf(".") > 0 || net.startsWith("VCC") || net.startsWith("GND") || net.equals("NC")) continue;
+                if (net.indexOf(".") > 0 || net.startsWith("VCC") || net.startsWith("GND") || net.equals("NC")) { net = null; continue; }
                 // Convert the net name, de-bus from Q, re-bus to FPGA
                 net = convertNet(net);
             }

@@ -575,7 +575,7 @@ loadLUT(String name, int reg, int ctl)
 	// Entries are 32-bit words, so the count is the buffer length divided by 4.
 	int entries	= db.getBufLength() / 4;		//get entry count
 	for (int k=0; k<entries; k++)
-		core.syswr(reg, db.getL(k));			//load LUT
+		core.syswr(reg, Convert.unpackL(db.buf, 4*k));	//load LUT
 	
 	//-- Set Optional Override Flags ----------------------------------------------
 	core.syswr(reg, flags);
@@ -896,7 +896,7 @@ getScale(int gain, int taps)
 	}
 
 private double log2(double x)
-	{return Math.log(x) * 1.44269504088896;}				//ln(x)/ln(2)
+	{return Math.log(x) / Math.log(2);}				//ln(x)/ln(2)
 	
 private double powi(int k, int e)							//integer version of pow()
 	{return (e==2)?((double)k*(double)k):Math.pow(k,e);}
