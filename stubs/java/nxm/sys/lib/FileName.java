@@ -42,9 +42,9 @@ public class FileName {
   }
   /** The name without extension or qualifiers. */
   public String getRoot() {
-    String f = getFullName();
+    String f = isOptionTree() ? optFolder() + "/" + getFullName() : getFullName();
     int i = f.lastIndexOf('.');
-    return (i > f.lastIndexOf('/') && i > 0 && !isOptionTree()) ? f.substring(0, i) : (isOptionTree() ? optFolder() + "/" + f.substring(0, i) : f);
+    return (i > f.lastIndexOf('/') && i > 0) ? f.substring(0, i) : f;
   }
   /** Where the file is read from or written to. */
   public String getURL(boolean output) {

@@ -11,7 +11,6 @@ public class Table {
   private Table previous;
 
   public Table() {}
-  public Table(Table previous) { this.previous = previous; }
   /** Parses {KEY=value,KEY2=value2}; nested braces make nested tables. */
   public Table(String s) {
     s = s.trim();
