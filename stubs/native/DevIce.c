@@ -17,7 +17,6 @@
 #include <fcntl.h>
 #include <sys/mman.h>
 #include <sys/stat.h>
-#include <arpa/inet.h>
 
 /*---------------------------------------------------------------------------- keys */
 
@@ -139,21 +138,11 @@ JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_getKey(JNIEnv *env, jobject obj, 
 JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_getKeyL__II(JNIEnv *env, jobject obj, jint dev, jint key)
 { return keyL(findKey(dev, key, 0)); }
 
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_getKeyL__III(JNIEnv *env, jobject obj, jint dev, jint key, jint chns)
-{ return keyL(findKey(dev, key, 0)); }
-
 JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_setKeyL(JNIEnv *env, jobject obj, jint dev, jint key, jint data)
 { putL(dev, key, data); return 0; }
 
 JNIEXPORT jdouble JNICALL Java_nxm_ice_lib_DevIce_getKeyD__II(JNIEnv *env, jobject obj, jint dev, jint key)
 { return keyD(findKey(dev, key, 0)); }
-
-/* value is the answer for a key never set */
-JNIEXPORT jdouble JNICALL Java_nxm_ice_lib_DevIce_getKeyD__IID(JNIEnv *env, jobject obj, jint dev, jint key, jdouble value)
-{
-  Key *k = findKey(dev, key, 0);
-  return k ? keyD(k) : value;
-}
 
 JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_setKeyD(JNIEnv *env, jobject obj, jint dev, jint key, jdouble data)
 { putD(dev, key, data); return 0; }
@@ -184,10 +173,6 @@ JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_open(JNIEnv *env, jobject obj, js
 }
 
 JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_close(JNIEnv *env, jobject obj) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_reset(JNIEnv *env, jobject obj, jint mode) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_sniff(JNIEnv *env, jobject obj, jint mode) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_test(JNIEnv *env, jobject obj, jint ref, jint mode) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_spec(JNIEnv *env, jobject obj, jobject map, jobject spec) { return 0; }
 
 /*---------------------------------------------------------------------------- registers */
 
@@ -210,20 +195,15 @@ JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_read(JNIEnv *env, jobject obj, ji
   return i < 0 ? 0 : regs[i].val;
 }
 
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_writem(JNIEnv *env, jobject obj, jint off, jint data, jint wmask)
+
+JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_write(JNIEnv *env, jobject obj, jint off, jint data)
 {
   int i = findReg(off);
   if (i < 0) return -1;
-  data = (regs[i].val & ~wmask) | (data & wmask);
   // the mailbox answers a request word
   regs[i].val = (((unsigned)data >> 24) == 0x55) ? (int)0xAA000000 : data;
   return 0;
 }
-
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_write(JNIEnv *env, jobject obj, jint off, jint data)
-{ return Java_nxm_ice_lib_DevIce_writem(env, obj, off, data, -1); }
-
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_name2offset(JNIEnv *env, jobject obj, jstring name, jint chan) { return 0; }
 
 /*---------------------------------------------------------------------------- send/recv loop-back */
 
@@ -256,17 +236,6 @@ JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_recv(JNIEnv *env, jobject obj, ji
   if (nd > 0) (*env)->SetByteArrayRegion(env, control, 0, nd, lbData);
   lbFull = 0;
   return nd;
-}
-
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_sendrecv(JNIEnv *env, jobject obj, jint sflags, jbyteArray sbuf, jbyteArray rbuf, jint size, jint wait, jint rflags, jint tflags)
-{
-  int n = imin(size, imin(alen(env, sbuf), alen(env, rbuf)));
-  jbyte *p;
-  if (n <= 0) return 0;
-  p = (*env)->GetByteArrayElements(env, sbuf, NULL);
-  (*env)->SetByteArrayRegion(env, rbuf, 0, n, p);
-  (*env)->ReleaseByteArrayElements(env, sbuf, p, JNI_ABORT);
-  return n;
 }
 
 /*---------------------------------------------------------------------------- memory */
@@ -355,41 +324,10 @@ JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_getMapData(JNIEnv *env, jobject o
   return n;
 }
 
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_str2ip(JNIEnv *env, jobject obj, jstring ip)
-{
-  struct in_addr a;
-  const char *s = (*env)->GetStringUTFChars(env, ip, NULL);
-  int ok = inet_pton(AF_INET, s, &a);
-  (*env)->ReleaseStringUTFChars(env, ip, s);
-  return ok == 1 ? (jint)ntohl(a.s_addr) : 0;
-}
-
-/*---------------------------------------------------------------------------- plain success */
-
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_wpm(JNIEnv *env, jobject obj, jint rcs, jint addr, jint wmask) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_rpm(JNIEnv *env, jobject obj, jint rcs, jint addr) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_wpb(JNIEnv *env, jobject obj, jint rcs, jint addr, jint wmask) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_rpb(JNIEnv *env, jobject obj, jint rcs, jint addr) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_wpc(JNIEnv *env, jobject obj, jint rcs, jint addr, jint len, jint wmask) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_rpc(JNIEnv *env, jobject obj, jint rcs, jint addr, jint len) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_ioPort(JNIEnv *env, jobject obj, jint index, jint iom, jint chans, jint config, jint dmae, jint frame, jdouble rate, jint mcfg, jint mcfg2, jint flags) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_dmaSetup(JNIEnv *env, jobject obj, jint ioStat, jint flags, jobject map, jint bytes, jint cycles) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_dmaChain(JNIEnv *env, jobject obj, jint index, jint flags, jobject map, jint bytes, jint cycles) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_dmaFunc(JNIEnv *env, jobject obj, jint ioStat, jint mode) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_dmaStat(JNIEnv *env, jobject obj, jint ioStat, jobject dst) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_dmaDump(JNIEnv *env, jobject obj, jint ioStat, jint lines) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_loadFile(JNIEnv *env, jobject obj, jstring filename, jint loadFlags) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_loadFC(JNIEnv *env, jobject obj, jint type, jbyteArray data, jint crc32, jint bytes) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_timer(JNIEnv *env, jobject obj, jint loops, jint pmtimer) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_nvRam(JNIEnv *env, jobject obj, jstring file, jint mode) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_tc(JNIEnv *env, jobject obj, jint pByte, jdouble offset, jdouble delta, jobject tc, jint tcOffset) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_tcInsert(JNIEnv *env, jobject obj, jobject pByte, jobject tc, jint tcOffset) { return 0; }
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_buffer(JNIEnv *env, jobject obj, jobject data, jint bytes, jbyteArray delta, jint offset, jint doit) { return 0; }
-
 /*---------------------------------------------------------------------------- native cores */
 
 typedef struct Set { struct Set *next; char *key; jbyte type; int n; jbyte *buf; } Set;
-typedef struct { const char *family; Set *sets; } CoreH;
+typedef struct { Set *sets; } CoreH;
 
 /* FLAGSLIST of the families whose callers ask the core for it */
 static const char *flagsLists[][2] = {
@@ -423,7 +361,6 @@ static jlong coreAlloc(const char *family)
 {
   CoreH *h = calloc(1, sizeof(CoreH));
   unsigned i;
-  h->family = family;
   for (i = 0; i < sizeof(flagsLists)/sizeof(flagsLists[0]); i++)
     if (strcmp(family, flagsLists[i][0]) == 0) putSet(h, "FLAGSLIST", 'A', flagsLists[i][1], strlen(flagsLists[i][1]));
   return (jlong)h;
@@ -440,7 +377,6 @@ ALLOC(R2C,ICE) ALLOC(R2C,VHS)
 ALLOC(TFDD,ICE) ALLOC(TFDD,VHS)
 ALLOC(VRT,ICE) ALLOC(VRT,VHS)
 ALLOC(PCIe,ICE) ALLOC(PCIe,VHS)
-ALLOC(Demod,ICE) ALLOC(Demod,VHS)
 
 JNIEXPORT jint JNICALL Java_nxm_ice_lib_CoreNative_nOpen(JNIEnv *env, jobject obj, jlong h) { return 0; }
 

@@ -2,9 +2,9 @@ package nxm.dsp.prim;
 
 /** Stand-in for the host framework's Kaiser-window FIR design. */
 public class firkais {
-  /** Fills taps with a Kaiser-window low-pass (type 1) with cut-off fl, or band-pass (type 2)
-   *  from fl to fu, frequencies as fractions of the sample rate, transition band fpb and
-   *  stop-band attenuation att dB. n and complex are not used by this stand-in. */
+  /** Fills taps with a Kaiser-window low-pass (type 1) with cut-off fl, a fraction of the sample
+   *  rate, transition band fpb and stop-band attenuation att dB. fu, n and complex are not used
+   *  by this stand-in. */
   public static void generate(int type, double fl, double fu, double fpb, double att, float[] taps, int n, boolean complex) {
     int len = taps.length;
     double beta = (att > 50) ? 0.1102*(att-8.7) : (att >= 21) ? 0.5842*Math.pow(att-21, 0.4) + 0.07886*(att-21) : 0;
@@ -12,10 +12,6 @@ public class firkais {
     for (int i = 0; i < len; i++) {
       double t = i - mid;
       double h = (t == 0) ? 2*fc : Math.sin(2*Math.PI*fc*t) / (Math.PI*t);
-      if (type == 2) {
-        double fc2 = fu + fpb/2, fc1 = fl - fpb/2;
-        h = (t == 0) ? 2*(fc2-fc1) : (Math.sin(2*Math.PI*fc2*t) - Math.sin(2*Math.PI*fc1*t)) / (Math.PI*t);
-      }
       double r = t / mid;
       taps[i] = (float)(h * bessel0(beta*Math.sqrt(Math.max(0, 1-r*r))) / bessel0(beta));
     }

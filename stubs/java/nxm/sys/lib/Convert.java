@@ -11,7 +11,7 @@ public class Convert {
     s = s.trim();
     if (s.startsWith("0x") || s.startsWith("0X")) return (int)Long.parseLong(s.substring(2), 16);
     if (s.indexOf('.') >= 0 || s.indexOf('e') >= 0 || s.indexOf('E') >= 0) return (int)Double.parseDouble(s);
-    return (int)Long.parseLong(s.startsWith("+") ? s.substring(1) : s);
+    return (int)Long.parseLong(s);
   }
   public static long s2xl(String s) {
     s = s.trim();
@@ -89,6 +89,12 @@ public class Convert {
     for (int i = 0; i < n; i++) b[off+i] = (i < s.length()) ? (byte)s.charAt(i) : (byte)' ';
   }
 
+  /** Reverses the bytes of each bps-byte scalar in the n bytes from off. */
+  public static void swap(byte[] b, int off, int n, int bps) {
+    if (bps == 2) swap2(b, off, n/2);
+    else if (bps == 4) swap4(b, off, n/4);
+    else if (bps == 8) for (int i = off; i < off+n; i += 8) packX(b, i, unpackX(b, i, (byte)'I'));
+  }
   /** Reverses the bytes of n 2-byte words from off. */
   public static void swap2(byte[] b, int off, int n) {
     for (int i = 0; i < n; i++, off += 2) { byte t = b[off]; b[off] = b[off+1]; b[off+1] = t; }

@@ -10,8 +10,7 @@ public class Data {
 
   public Data(int n, int spa, byte type) { this.spa = spa; setType(type); setSize(n); }
   public Data(int n, String format) {
-    char c = format.charAt(0);
-    spa = Character.isDigit(c) ? c-'0' : (c == 'C') ? 2 : 1;
+    spa = spaOf(format);
     setType((byte)format.charAt(1));
     setSize(n);
   }
@@ -24,6 +23,11 @@ public class Data {
   public Data(short[] v) { this(v.length, "SI"); for (int i = 0; i < v.length; i++) setL(i, v[i]); }
   public Data(byte[] v) { this(v.length, "SB"); buf = v; }
 
+  /** Scalars an element of the format: 2 for C (complex), a digit as given, else 1. */
+  public static int spaOf(String format) {
+    char c = format.charAt(0);
+    return Character.isDigit(c) ? c-'0' : (c == 'C') ? 2 : 1;
+  }
   public static int bytesOf(byte type) {
     switch (type) {
       case 'B': case 'A': return 1;
@@ -110,11 +114,7 @@ public class Data {
   public static Data fromBuffer(byte[] b, byte rep, int off, int n, String fmt) {
     Data d = new Data(n, fmt);
     System.arraycopy(b, off, d.buf, 0, d.buf.length);
-    if (rep == 'I') {
-      if (d.bps == 2) Convert.swap2(d.buf, 0, d.buf.length/2);
-      if (d.bps == 4) Convert.swap4(d.buf, 0, d.buf.length/4);
-      if (d.bps == 8) for (int i = 0; i < d.buf.length; i += 8) Convert.packX(d.buf, i, Convert.unpackX(d.buf, i, rep));
-    }
+    if (rep == 'I') Convert.swap(d.buf, 0, d.buf.length, d.bps);
     return d;
   }
 

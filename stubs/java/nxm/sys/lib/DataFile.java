@@ -57,7 +57,8 @@ public class DataFile extends BaseFile {
     xstart = from.xstart; xdelta = from.xdelta; xunits = from.xunits;
     ystart = from.ystart; ydelta = from.ydelta; yunits = from.yunits; subsize = from.subsize;
     time = new Time().fromTime(from.time);
-    subr.clear(); subr.addAll(from.subr); keywords.main = from.keywords.main;
+    subr.clear(); subr.addAll(from.subr);
+    for (Table.Iterator i = from.keywords.main.iterator(); i.getNext(); ) keywords.main.put(i.key, i.value);
     size = from.size;
     sizes();
   }
@@ -73,15 +74,14 @@ public class DataFile extends BaseFile {
     dbpe = (typeClass == 3) ? rec : (typeClass == 2) ? bpa * subsize : bpa;
   }
   private static int subBytes(String f) {
-    int n = Character.isDigit(f.charAt(0)) ? f.charAt(0)-'0' : (f.charAt(0) == 'C') ? 2 : 1;
-    return n * ((f.charAt(1) == 'A') ? 8 : Data.bytesOf((byte)f.charAt(1)));
+    return Data.spaOf(f) * ((f.charAt(1) == 'A') ? 8 : Data.bytesOf((byte)f.charAt(1)));
   }
 
   // header fields
   public void setType(int t) { type = t; typeClass = t / 1000; sizes(); }
   public void setFormat(String f) {
     format = f;
-    spa = Character.isDigit(f.charAt(0)) ? f.charAt(0)-'0' : (f.charAt(0) == 'C') ? 2 : 1;
+    spa = Data.spaOf(f);
     bps = (f.charAt(1) == 'H' || f.charAt(1) == 'N') ? 1 : Data.bytesOf((byte)f.charAt(1));
     sizes();
   }
@@ -109,7 +109,6 @@ public class DataFile extends BaseFile {
   public int getBPE() { return (int)dbpe; }
   public double getSize() { return size; }
   public void setSize(double n) { size = n; }
-  public void setSize(int n) { size = n; }
   public double getDataSize() { return size * dbpe; }
   public Time getTime() { return time; }
   public void setTime(Time t) { time = new Time().fromTime(t); }
@@ -307,10 +306,7 @@ public class DataFile extends BaseFile {
 
   private boolean swapped() { return rep.equals("IEEE"); }
   private void swap(byte[] b, int off, int n) {
-    if (!swapped() || bps == 1) return;
-    if (bps == 2) Convert.swap2(b, off, n/2);
-    else if (bps == 4) Convert.swap4(b, off, n/4);
-    else for (int i = off; i < off+n; i += 8) Convert.packX(b, i, Convert.unpackX(b, i, (byte)'I'));
+    if (swapped()) Convert.swap(b, off, n, bps);
   }
 
   /** Reads up to d.size elements; returns the number read, or -1 at the end. */

@@ -57,7 +57,6 @@ public class IOResource {
     try { if (raf != null) raf.seek(p); } catch (Exception e) { return false; }
     return true;
   }
-  public long avail() { return length - offset; }
   public long getLength() { return length; }
   public int read(byte[] b, int boff, int blen) {
     int n = (int)Math.max(0, Math.min(blen, length - offset));
@@ -73,16 +72,5 @@ public class IOResource {
     offset += blen;
     length = Math.max(length, offset);
     return blen;
-  }
-  public int read(long addr, int off, int n) {
-    byte[] b = new byte[n];
-    int r = read(b, 0, n);
-    if (r > 0) Native.ja2p(b, 0, addr, off, r);
-    return r;
-  }
-  public int write(long addr, int off, int n) {
-    byte[] b = new byte[n];
-    Native.p2ja(addr, off, b, 0, n);
-    return write(b, 0, n);
   }
 }

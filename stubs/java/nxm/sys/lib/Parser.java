@@ -33,7 +33,7 @@ public class Parser {
       else if (c == '}' || c == ')') depth--;
       else if (c == delim && depth == 0) { out.add(s.substring(start, i)); start = i+1; }
     }
-    if (start < s.length() || s.length() > 0) out.add(s.substring(start));
+    if (s.length() > 0) out.add(s.substring(start));
     return out;
   }
 

@@ -5,10 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Stand-in for the host framework's results table: named values, case-blind keys, dotted names
- *  for nested tables, and a link to the previous (enclosing) table. */
+ *  for nested tables. */
 public class Table {
   private final LinkedHashMap<String,Object> map = new LinkedHashMap<>();
-  private Table previous;
 
   public Table() {}
   /** Parses {KEY=value,KEY2=value2}; nested braces make nested tables. */
@@ -23,7 +22,8 @@ public class Table {
     }
   }
 
-  public Table getPrevious() { return previous; }
+  /** The enclosing table: none in this stand-in's single level of results. */
+  public Table getPrevious() { return null; }
 
   public Object get(String key) {
     key = key.toUpperCase();
@@ -41,7 +41,6 @@ public class Table {
       ((Table)t).put(key.substring(i+1), value);
     } else map.put(key, value);
   }
-  public void put(String key, int value) { put(key, (Object)Integer.valueOf(value)); }
   public String getS(String key) { Object o = get(key); return (o == null) ? null : o.toString(); }
   public String getString(String key) { return getS(key); }
   public int getL(String key) { return Convert.o2l(get(key)); }

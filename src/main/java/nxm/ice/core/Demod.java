@@ -2,7 +2,6 @@ package nxm.ice.core;
 
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreFactory;
-import nxm.ice.lib.CoreNative;
 import nxm.ice.lib.DevIce;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.MidasException;
@@ -29,9 +28,6 @@ import nxm.sys.lib.MidasException;
  */
 public class Demod extends CoreFactory
 {
-static public class VHS extends CoreNative { native public long alloc(); }
-static public class ICE extends CoreNative { native public long alloc(); }
-
 	static public class JVM extends Core
 	{
 		private int mod;
@@ -48,7 +44,6 @@ static public class ICE extends CoreNative { native public long alloc(); }
 	public Data get( String key, byte mode )
 	{
 		if ( key.equals("MODULATIONS") ) return new Data(DevIce.algList);
-		if ( key.equals("MODULATION") ) return new Data(mod);
 		return super.get(key,mode);
 	}
 

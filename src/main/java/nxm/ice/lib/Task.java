@@ -37,7 +37,6 @@ public class Task
   {
     private int dec, bps, ioff;
 
-    public Decimate(Task from, int dec) { this(from, dec, 1); }
     public Decimate(Task from, int dec, int bps) { super(from); this.dec = dec; this.bps = bps; }
 
     protected void take(byte[] b, int off, int n) {

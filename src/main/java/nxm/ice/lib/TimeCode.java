@@ -12,7 +12,7 @@ import nxm.sys.lib.Time;
  * unsigned), the fractional seconds in nanoseconds (32 bits) and a 16-bit check (the sum of the
  * four 16-bit halves of the two times, xor 0x5A5A): 96 words. The time of a code is that of its
  * first word. Fill words (all others) have bit 0 clear. Codes follow one another every second
- * (getHack samples); every mode of DevIce.tcmodeList uses this layout.
+ * (getHack samples); every mode of DevIce.tcmodeList uses this layout, on SI data.
  */
 public class TimeCode
 {
