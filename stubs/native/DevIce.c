@@ -312,15 +312,15 @@ JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_mapMem(JNIEnv *env, jobject obj, 
 }
 
 /* The callers pass (address, 0, buffer, buffer offset, bytes). */
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_setMapData(JNIEnv *env, jobject obj, jlong m, jint off, jbyteArray data, jint boff, jint n)
+JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_setMapData(JNIEnv *env, jobject obj, jlong m, jint off, jbyteArray data, jint n, jint flags)
 {
-  (*env)->GetByteArrayRegion(env, data, boff, n, (jbyte *)(m + off));
+  (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)(m + off));
   return n;
 }
 
-JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_getMapData(JNIEnv *env, jobject obj, jlong m, jint off, jbyteArray data, jint boff, jint n)
+JNIEXPORT jint JNICALL Java_nxm_ice_lib_DevIce_getMapData(JNIEnv *env, jobject obj, jlong m, jint off, jbyteArray data, jint n, jint flags)
 {
-  (*env)->SetByteArrayRegion(env, data, boff, n, (jbyte *)(m + off));
+  (*env)->SetByteArrayRegion(env, data, 0, n, (jbyte *)(m + off));
   return n;
 }
 

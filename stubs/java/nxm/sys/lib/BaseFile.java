@@ -26,7 +26,8 @@ public class BaseFile {
   public String getURL() { return (io != null) ? io.getURL() : fn.getURL(false); }
   public Object getQualifier(String key) { return fn.getQualifier(key); }
 
-  /** Opens for input (mode 1) or output (mode 2); with 0x40 a file with no name stays closed. */
+  /** Opens for input (mode 1) or output (mode 2), an error if it can't; with 0x40 a file with no
+   *  name, or one that can't be opened, stays closed. */
   public boolean open(int mode) {
     flags = mode;
     if ((mode & OPTIONAL) != 0 && fn.getFullName().length() == 0) return isOpen = false;
@@ -34,6 +35,7 @@ public class BaseFile {
     io = IOResource.forURL(M, fn.getURL(out), out ? 1 : -1);
     if (out) io.length = outputLength();  // what a RAM disk file allocates
     isOpen = io.open();
+    if (!isOpen && (mode & OPTIONAL) == 0) M.error("Could not open file " + fn.getURL(out));
     return isOpen;
   }
   public boolean open() { return open(flags); }

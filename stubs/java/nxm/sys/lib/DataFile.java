@@ -4,9 +4,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Stand-in for the host framework's data file. Layout (this stand-in's own): a 1024-byte text
- *  header of KEY=value lines, the data, then the keywords as KEY=t:value lines (t = A text, D
- *  number, L whole number). Types: 1000 (one element a sample), 2000 (one element a frame of
- *  subsize samples), 3000 (one element a record of named subrecords). Data are little-endian
+ *  header of KEY=value lines (EXT and KEYBYTES: where the keywords start and their byte count),
+ *  the data, then the keywords as KEY=t:value lines (t = A text, D number, L whole number).
+ *  Types: 1000 (one element a sample), 2000 (one element a frame of subsize samples), 3000 (one
+ *  element a record of named subrecords). Data are little-endian
  *  ("EEEI") unless the data rep is "IEEE". */
 public class DataFile extends BaseFile {
   private static final int HDR = 1024;
@@ -121,7 +122,8 @@ public class DataFile extends BaseFile {
     fn = new FileName(folder + (folder.endsWith("/") ? "" : "/") + fn.getFullName(), defaultExt());
     fn.setQualifiers(q);
   }
-  public void setPacket(String name) { keywords.putMain("PACKET", name); }
+  /** Names the packets and makes their handler (pkh). */
+  public void setPacket(String name) { keywords.putMain("PACKET", name); pkh = null; getPacketHandler(); }
   /** The handler of the packets named by the PACKET keyword (SDDS, ICE or VRT), or null. Once it
    *  is asked for, each read of an input takes the header before a packet into the handler's buf
    *  (it holds the first one from here on), then that packet's data; offsets leave out headers. */
@@ -211,11 +213,8 @@ public class DataFile extends BaseFile {
     return open(flags == 0 ? INPUT : flags);
   }
   public boolean open(int mode) {
-    if (!super.open(mode)) {
-      if ((mode & OPTIONAL) == 0) M.error("Could not open file " + fn.getURL((mode & OUTPUT) != 0));
-      return false;
-    }
-    if ((mode & OUTPUT) != 0) { dataBytes = 0; writeHeader(0); }
+    if (!super.open(mode)) return false;
+    if ((mode & OUTPUT) != 0) { dataBytes = 0; writeHeader(0, 0); }
     else {
       readHeader();
       // a type 2000 file is also one of type 1000; a single format asked for is read as that type
@@ -229,13 +228,13 @@ public class DataFile extends BaseFile {
     return true;
   }
 
-  private void writeHeader(long ext) {
+  private void writeHeader(long ext, int keyBytes) {
     StringBuilder sb = new StringBuilder("NXMDATA\n");
     sb.append("TYPE=").append(type).append("\nFORMAT=").append(format).append("\nREP=").append(rep)
       .append("\nXSTART=").append(xstart).append("\nXDELTA=").append(xdelta).append("\nXUNITS=").append(xunits)
       .append("\nYSTART=").append(ystart).append("\nYDELTA=").append(ydelta).append("\nYUNITS=").append(yunits)
       .append("\nSUBSIZE=").append(subsize).append("\nWSEC=").append(time.getWSec()).append("\nFSEC=").append(time.getFSec())
-      .append("\nDATABYTES=").append(dataBytes).append("\nEXT=").append(ext).append('\n');
+      .append("\nDATABYTES=").append(dataBytes).append("\nEXT=").append(ext).append("\nKEYBYTES=").append(keyBytes).append('\n');
     byte[] h = new byte[HDR];
     java.util.Arrays.fill(h, (byte)' ');
     byte[] b = sb.toString().getBytes(StandardCharsets.ISO_8859_1);
@@ -257,7 +256,7 @@ public class DataFile extends BaseFile {
     long ext = (long)t.getD("EXT");
     if (ext > 0) {
       io.seek(ext);
-      byte[] k = new byte[(int)(io.getLength() == Long.MAX_VALUE ? 65536 : io.getLength() - ext)];
+      byte[] k = new byte[t.getL("KEYBYTES")];
       int n = io.read(k, 0, k.length);
       for (String l : new String(k, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1).split("\n")) {
         int i = l.indexOf('=');
@@ -293,7 +292,7 @@ public class DataFile extends BaseFile {
       io.seek(ext);
       io.write(b, 0, b.length);
       size = dataBytes / dbpe;
-      writeHeader(ext);
+      writeHeader(ext, b.length);
       io.seek(HDR + dataBytes);  // the offset stays at the end of the data
     }
     super.close();

@@ -739,7 +739,7 @@ public class DevIce {
     public int setBuffer(int offset, int bytes) {
       long addr = getVirtualAddress(offset, bytes);
 
-      return dev.setMapData(addr, 0, buf, 0, bytes);
+      return dev.setMapData(addr, 0, buf, bytes, 0);
     }
 
     /**
@@ -749,7 +749,7 @@ public class DevIce {
     public int getBuffer(int offset, int bytes) {
       long addr = getVirtualAddress(offset, bytes);
       
-      return dev.getMapData(addr, 0, buf, 0, bytes);
+      return dev.getMapData(addr, 0, buf, bytes, 0);
     }
   
     public void setOffset( int value ) {

@@ -236,8 +236,9 @@ public class RamDiskResource extends IOResource{
       long a0 = Convert.unpackX(s, 0);
       long l0 = Convert.unpackX(s, 8);
       int j1 = 0;
-      // Insertion sort keeps saddr ascending by address.
-      for (int i1 = i; j1<i1 && a0 > saddr[j1]; j1++) {}
+      // Insertion sort keeps saddr ascending by address; at the same address the shorter block
+      // (such as the empty allocate.LOCK) comes first, so the gap search starts after the longest.
+      for (int i1 = i; j1<i1 && (a0 > saddr[j1] || a0 == saddr[j1] && l0 > slen[j1]); j1++) {}
       for (int i1 = i-1; i1>= j1; i1--) { saddr[i1+1] = saddr[i1]; slen[i1+1] = slen[i1]; }
       saddr[j1] = a0;
       slen[j1] = l0;
