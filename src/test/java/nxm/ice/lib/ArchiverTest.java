@@ -130,7 +130,6 @@ class ArchiverTest {
       for (String func : new String[] {"SDDSMulti", "ICEMulti"}) {
         Archiver a = archive("udp:127.0.0.1:" + p1 + "/127.0.0.1:" + p2 + "(FUNC=" + func + ",THROTTLE=1)");
         a.setPacket("ICE");
-        a.getPacketHandler();
         assertTrue(a.open());
         a.write(map.vaddr, 0, 1024, 0);
         a.close();

@@ -73,15 +73,21 @@ class RamDiskResourceTest {
     assertHoldsInput(rd + "a");
   }
 
+  /** Names that sort after allocate.LOCK, the empty lock file that is in the folder during an
+   *  allocation; d lies where y's data and keywords were. */
   @Test
   void newFileTakesTheGapOfADeletedOneAndStatFSCountsFiles() throws Exception {
     String in = input(), rd = folder("RAM");
-    for (String f : new String[] {"a", "b", "c"}) Shell.runCommand(M, "icenoop IN=" + in + " OUT=" + rd + f);
-    assertEquals(8192, address("b") - address("a"));
-    Files.delete(dir.resolve("rd/b"));
+    for (String f : new String[] {"x", "y", "z"}) Shell.runCommand(M, "icenoop IN=" + in + " OUT=" + rd + f);
+    assertEquals(8192, address("y") - address("x"));
+    Files.delete(dir.resolve("rd/y"));
     Shell.runCommand(M, "icenoop IN=" + in + " OUT=" + rd + "d DEC=2");
-    assertEquals(address("a") + 8192, address("d"));
-    assertHoldsInput(rd + "c");
+    assertEquals(address("x") + 8192, address("d"));
+    assertHoldsInput(rd + "z");
+    DataFile d = new DataFile(M, rd + "d");
+    d.open(1);
+    assertEquals(1500, d.getSize());
+    d.close();
 
     Table fs = ((RamDiskResource)IOResource.forURL(M, rd, -1)).getStatFS();
     assertEquals(3, fs.getL("FILES"));

@@ -32,11 +32,13 @@ class IcefftTest {
     return name;
   }
 
-  /** Frame 0 of the output, and the bin that holds its peak. */
+  Data b;
+
+  /** Frame 0 of the output (b), and the bin that holds its peak. */
   int peak(String name, DataFile[] hdr) {
     DataFile d = new DataFile(M, name);
     d.open(1);
-    Data b = d.getDataBuffer(1, (byte)'F');
+    b = d.getDataBuffer(1, (byte)'F');
     d.read(b);
     hdr[0] = d;
     int best = 0, n = d.getSubsize(), spa = d.getSPA();
@@ -74,6 +76,7 @@ class IcefftTest {
     Shell.runCommand(M, "icefft IN=" + tone("SF") + " OUT=" + out + " NFFT=64 WIN=FPPF OVER=0 NAVG=1 /FLAGS=MAG");
     DataFile[] h = new DataFile[1];
     assertEquals(8, peak(out, h));
+    assertTrue(b.getD(7) < 0.4 * b.getD(8) && b.getD(9) < 0.4 * b.getD(8));  // one bin wide
     assertEquals(4096 / 64 - 3, (int)h[0].getSize());  // the first 3 blocks fill the filter
   }
 

@@ -15,7 +15,8 @@ class IcejvmTest {
   @TempDir Path dir;
 
   /** Load words are (byte, tag): 2048 lookup-table bytes, the code, then the terminator. The
-   *  start-up word calls run through run's descriptor word, and run begins with a call. */
+   *  start-up word calls run through run's descriptor word, and run begins with a call. Fields
+   *  carry their jvmfields offsets. */
   @Test
   void compilesFirmwareClassToLoadFile() {
     Midas M = new Midas(new Table());
@@ -37,5 +38,15 @@ class IcejvmTest {
     assertEquals((byte) 0xB8, code[1]);
     int desc = Convert.unpackL(code, code[2] * 4);
     assertEquals((byte) 0xB8, code[(desc & 0xFFF) * 4]);
+    // get/putfield become getfield_quick (CE A0 offset) and putfield_quick (CF 61 offset) with
+    // jvmfields' word offset: FTTStruct.base is 89, and none is past FTTStruct.addr (90).
+    boolean base = false;
+    for (int i = 0; i + 2 < codeLen; i++) {
+      if (code[i] == (byte) 0xCE && code[i+1] == (byte) 0xA0 || code[i] == (byte) 0xCF && code[i+1] == 0x61) {
+        assertTrue(code[i+2] >= 0 && code[i+2] <= 90);
+        base |= code[i] == (byte) 0xCE && code[i+2] == 89;
+      }
+    }
+    assertTrue(base);
   }
 }

@@ -56,6 +56,11 @@ class IceutilTest {
     assertThrows(MidasException.class, () -> run("FOO"));
   }
 
+  @Test
+  void missingInputIsAnErrorNamingIt() {
+    assertTrue(assertThrows(MidasException.class, () -> run("TTF2M P1=" + p("nosuch") + " P2=" + p("o"))).getMessage().contains("nosuch"));
+  }
+
   /** The words from the sync on, the last 4 bytes dropped, the last word repeated to 4 words, the CRC. */
   @Test
   void bit2mStartsAtSyncPadsAndKeepsCrc() throws Exception {
