@@ -7,8 +7,8 @@ import java.util.ArrayList;
  *  header of KEY=value lines (EXT and KEYBYTES: where the keywords start and their byte count),
  *  the data, then the keywords as KEY=t:value lines (t = A text, D number, L whole number).
  *  Types: 1000 (one element a sample), 2000 (one element a frame of subsize samples), 3000 (one
- *  element a record of named subrecords). Data are little-endian
- *  ("EEEI") unless the data rep is "IEEE". */
+ *  element a record of named subrecords). Data are little-endian ("EEEI") unless the data rep is
+ *  "IEEE". */
 public class DataFile extends BaseFile {
   private static final int HDR = 1024;
   public double size, dbpe;
