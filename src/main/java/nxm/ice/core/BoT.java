@@ -284,8 +284,8 @@ static public class ICE extends CoreNative { native public long alloc(); }
 		{
 			lacc = 0.0F;
 			qq = qq0;
-			// Uses nrpt-1 taps, starting one slot past qq0 and wrapping at j0.
-			for( ir=0; ir<nrpt-1; ir++ )
+			// Uses all nrpt taps, starting one slot past qq0 and wrapping at j0.
+			for( ir=0; ir<nrpt; ir++ )
 			{
 				qq += no1;
 				if (qq >= j0) qq = qq-j0;	

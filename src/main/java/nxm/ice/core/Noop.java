@@ -105,7 +105,7 @@ static public class CPU extends CoreNative { native public long alloc(); }
 		}
 
 		// For example, n 10 with dec 3 ends at ioff 12, so the next block starts at index 2.
-		this.ioff = ioff % n;
+		this.ioff = ioff - n;
 		return no1 * this.obps;
 	}
 

@@ -229,6 +229,8 @@ public class IceGPS implements IceHW {
       if ( sod >= 86400 ) {
 	sod -= 86400;
 	rdhun++;
+	// After December 31 comes day 1 of the next two-digit year.
+	if ( rdhun > getDoY (31, 12, year) ) { rdhun = 1; year = (year == 99) ? 0 : year + 1; }
       }
 
       ttt2 = addBCD (ttt2, sod, 8);
@@ -301,11 +303,11 @@ public class IceGPS implements IceHW {
    }
 
    /**
-    * Reads one or two digits before the point and drops the fraction; with none or more than two
-    * it returns 512.
+    * Reads one or two digits before the point (or before the field's comma at edl-1) and drops the
+    * fraction; with none or more than two it returns 512.
     */
    public static int readDecimal (int ptr, int edl) {
-      int dp = findChar (ptr, edl, 0x2E);
+      int dp = findChar (ptr, edl - 1, 0x2E);
       dp = dp - ptr;
       if (dp > 2 || dp == 0) {
           return 512;

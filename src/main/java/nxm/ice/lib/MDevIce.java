@@ -109,9 +109,10 @@ public class MDevIce extends DevIce implements Keyable{
       // If the hardware file has no String entry for the alias, ds stays as the alias text itself.
       if (o1 instanceof String) ds = (String)o1;
       // Resolves one level of indirection only. "ALIAS=X,rest" becomes the entry for X followed by
-      // ",rest".
+      // ",rest", and "ALIAS=X" the entry for X.
       if (ds.startsWith("ALIAS=")) {
 	int end0 = ds.indexOf(',');
+	if (end0 < 0) end0 = ds.length();
 	String a0 = ds.substring(6, end0);
 	o1 = hwf.keywords.get(a0);
 	if (o1 instanceof String) ds = (String)o1 + ds.substring(end0);

@@ -125,6 +125,8 @@ public class RamDiskResource extends IOResource{
       fb = Native.fopen("/dev/"+_rdname, dir);
       Native.fseek(fb, getPhysicalAddress());
       isOpen = fb > 0;
+      // close() does nothing for a resource that did not open, so the master file is closed here.
+      if (!isOpen) { Native.fclose(fd); fd = 0; }
     }
     return isOpen;
 
@@ -258,7 +260,8 @@ public class RamDiskResource extends IOResource{
         paddr = saddr[i0]+slen[i0];
       }
     }
-    if (paddr < 0) M.error("Could not allocate RamDisk buffer of "+psize+" bytes");
+    // On failure the lock and the master file are released before the error.
+    if (paddr < 0) { lockFileFree(); Native.fclose(fd); fd = 0; M.error("Could not allocate RamDisk buffer of "+psize+" bytes"); }
   }
 
   private long extent = 16*1024*1024-1;

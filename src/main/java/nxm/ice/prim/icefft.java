@@ -44,7 +44,7 @@ public class icefft extends Primitive implements Chainable {
 		boolean real=(hi.getSPA()==1);
 		if (real) flags=Parser.mask(fftflags, "+REAL", flags);
 		
-		int nout=(real)?nfft/2:nfft;  // real: output half spectrum
+		nout=(real)?nfft/2:nfft;  // real: output half spectrum
 		int offset=real?0:nfft/2; // complex: shift half spectrum
 		// Samples advanced between frames, e.g. nfft=1024 with over=0.5 gives nadv=512.
 		int nadv=(int)(nfft * (1-over));
@@ -126,8 +126,9 @@ public class icefft extends Primitive implements Chainable {
 	public int close() {
 		fft.close();
 		hi.close();
-		// Replaces the size estimated in open with one based on the final write position.
-		ho.setSize(Math.floor(ho.seek()/nfft));
+		// Replaces the size estimated in open with one based on the final write position, in frames
+		// of nout bins.
+		ho.setSize(Math.floor(ho.seek()/nout));
 		ho.close();
 		return 0;
 	}

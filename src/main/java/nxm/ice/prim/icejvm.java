@@ -463,6 +463,8 @@ public class icejvm extends Primitive  {
         for (int i = 0; i < mt.length(); i++) {
             char c = mt.charAt(i);
             if (c == ')') break;
+            // An array marker is counted with its element type, so "([II)I" gives 2.
+            if (c == '[') continue;
             args++;
             // Counting restarts at '(' so only characters between the parentheses remain.
             if (c == '(') args = 0;
@@ -516,7 +518,7 @@ public class icejvm extends Primitive  {
                 // Branch targets become absolute byte addresses in dbuf. For example, off 0x100,
                 // addr 0x10 and offset 8 give 0x118.
                 Convert.packI(buf,ptr-2,(short) (off + addr + irefs));
-            } else if (bc.name.startsWith("new")) {
+            } else if (bc.name.equals("new")) {
                 Data data = (Data) jcp[irefs - 1].value;
                 vprint(" (" + getC(data.getI(0)) + ")");
             } else if (bc.name.startsWith("invoke")) {
@@ -539,14 +541,16 @@ public class icejvm extends Primitive  {
             } else if (bc.name.startsWith("iinc")) {
                 Convert.swap2(buf,ptr - 2,1);              
             } else if (bc.name.startsWith("ldc")) { // Constants
-                int cval = b2l(buf[ptr-1]);
+                // ldc has a one-byte pool index; ldc_w and ldc2_w have a two-byte one (irefs).
+                int cval = (bc.args == 2) ? irefs : b2l(buf[ptr-1]);
                 if (cval <= 0)
                     M.error("No Constant Pool entry for constant=" + cval);                
                 vprint(" (0x" + Convert.l2x(Convert.o2l(jcp[cval-1].value)) + ")");
-                // ldc's one-byte pool index becomes the constant's word slot, and the opcode
-                // becomes the ldc_quick one.
-                buf[ptr-1] = (byte) jcp[cval-1].slot; // select constant               
-                buf[ptr-2] = pc.bc; // set load constant opcode
+                // The pool index becomes the constant's word slot (two bytes, like a branch
+                // target, for ldc_w and ldc2_w), and the opcode becomes its _quick one.
+                if (bc.args == 2) Convert.packI(buf, ptr-2, (short) jcp[cval-1].slot);
+                else buf[ptr-1] = (byte) jcp[cval-1].slot; // select constant               
+                buf[ptr-1-bc.args] = pc.bc; // set load constant opcode
             } else if (bc.name.endsWith("load") ||
             		   bc.name.endsWith("store")) { // Load/Store
                 int irefl = b2l(buf[ptr-1]);
@@ -729,7 +733,7 @@ public class icejvm extends Primitive  {
             else if (stkb != 0)
                 res |= ((-stkb&0xF) << 12);
             int stki = find(t,"STKI",q),
-                stko = find(t,"STKI",q),
+                stko = find(t,"STKO",q),
                 stku = find(t,"STKU",q),
                 stkd = find(t,"STKD",q),
                 stkd2 = find(t,"STKD",q);

@@ -28,6 +28,8 @@ public class icepcie extends Primitive implements Chainable {
 		int lanes=MA.getL("/LANES", hi.getSubsize());
 		int flags=MA.getL("/FLAGS", 0);
 		core=Core.forName("PCIe", MA);
+		// Formats must be set before core.open().
+		core.setFormats(hi.getFormat(), ho.getFormat());
 		core.set("LANES", lanes);
 		core.set("FLAGS", flags);
 		core.open();

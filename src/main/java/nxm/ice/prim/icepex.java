@@ -398,7 +398,7 @@ public class icepex extends Primitive
             // tlen is in bytes, and is 0 when the word does not start a recognised DLP or TLP.
             tlen = getLength(buf, boff);        // length of packet
             if (tlen > 0) {
-                int rem = (buf.length - boff)/4;
+                int rem = buf.length - boff;
                 tlen = Math.min(tlen, rem);
             }
 
@@ -426,23 +426,20 @@ public class icepex extends Primitive
                 t2 = Convert.unpackX(buf, id+48);
                 tv2 = Convert.unpackL(buf, id+56);
                            
+                // time comes from the four bytes after the RPT marker, the upper half of the last
+                // word consumed, and is taken before the set is dumped.
                     if (val == SKPS && tv == RPT2)      // check for skip
-                        {dump(SKP, 20);}
+                        {time = Convert.unpackL(buf, (s*8)-4); dump(SKP, 20);}
                 else if (val == IDLS && tv == RPT2)     // check for idle
-                        {dump(IDL, 20);}
+                        {time = Convert.unpackL(buf, (s*8)-4); dump(IDL, 20);}
                 else if (val == FTSS && tv == RPT2)     // check for fts
-                        {dump(FTS, 20);}
+                        {time = Convert.unpackL(buf, (s*8)-4); dump(FTS, 20);}
                 else if (t2  == TS1S && tv2 == RPT9) 
-                        {s+=5; trained = (trained != 0) ? trained : time; dump(TS1, 60);}
+                        {s+=5; time = Convert.unpackL(buf, (s*8)-4); trained = (trained != 0) ? trained : time; dump(TS1, 60);}
                 else if (t2  == TS2S && tv2 == RPT9)
-                        {s+=5; trained = (trained != 0) ? trained : time; dump(TS2, 60);}
+                        {s+=5; time = Convert.unpackL(buf, (s*8)-4); trained = (trained != 0) ? trained : time; dump(TS2, 60);}
                 else
                     found = false;
-                
-                // time comes from the four bytes after the RPT marker, the upper half of the last
-                // word consumed.
-                if (found)
-                    time = Convert.unpackL(buf, (s*8)-4);
   
                 // t1 keeps the first ordered-set time. Time-stamp words update time only once t1
                 // is set.
@@ -503,8 +500,8 @@ public class icepex extends Primitive
         
     private void pcigen()
     {
-        // The buffer is fixed at 262144 bytes and pciBuffer has no bound check, so the whole
-        // generated stream must fit. pciexp holds 256 expected words.
+        // The buffer starts at 262144 bytes and pciBuffer doubles it when a row might not fit.
+        // pciexp holds 256 expected words.
         pcibuf = new byte[256*256*4];
         pciexp = new int[256];
         int seq = 0;
@@ -875,6 +872,7 @@ public class icepex extends Primitive
         int i=0;
         while (i < len)
         {
+            if (pcilen + 16 > pcibuf.length) pcibuf = java.util.Arrays.copyOf(pcibuf, 2*pcibuf.length);
             addCRC(b[i]); pcibuf[pcilen++] = b[i++];
             pcibuf[pcilen++] = b[i++];
             if ((++pcioff) == lanes)

@@ -287,7 +287,8 @@ switch( selMode ) {
     break;
 		
     case NEARGE:   // one or two files?
-    {   if( !inRange) {  // read file beyond time -- multiple file case -- 
+    {   if( time_j1950 == firstTime ) selectedFile = firstValidFile;  // the first record matches
+	else if( !inRange) {  // read file beyond time -- multiple file case -- 
 	M.warning("****************************************************************");
 	M.warning("** End time is not inside the file boundaries!");
 	M.warning("** File range: " +  timeString( firstTime ) + " -> " +  timeString( lastTime ));	
@@ -306,7 +307,8 @@ switch( selMode ) {
     break;
 		
     case NEARLE:    // one or two files?		
-    {    if( !inRange ) {
+    {    if( time_j1950 == lastTime ) selectedFile = lastValidFile;  // the last record matches
+	else if( !inRange ) {
 	M.warning("****************************************************************");
 	M.warning("** Start time is not inside the file boundaries!");
 	M.warning("** File range: " +  timeString( firstTime ) + " -> " +  timeString( lastTime ));	

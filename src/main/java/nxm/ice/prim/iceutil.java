@@ -836,7 +836,7 @@ public class iceutil extends Primitive
                 net = net.substring(1, net.length() - 1);
                 int suf = 0;
                 int i = net.length(); // decode the <> around busses
-                char cc = net.charAt(net.length() - 2);
+                char cc = (i > 1) ? net.charAt(i - 2) : ' ';
                 if (i > 1 && net.charAt(i - 1) >= '0' && net.charAt(i - 1) <= '9') suf = 1;
                 if (suf > 0 && i > 2 && net.charAt(i - 2) >= '0' && net.charAt(i - 2) <= '9') suf = 2;
                 // Add <> around bus

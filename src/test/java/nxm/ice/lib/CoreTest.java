@@ -41,6 +41,25 @@ class CoreTest {
     int peak = 0;
     for (int i = 0; i < 16; i++) if (Math.abs(out.getF(2*i)) > Math.abs(out.getF(2*peak))) peak = i;
     assertEquals(4, peak);  // bin 2 of the even path, the even and odd paths interleaved
+    assertEquals(1.0, out.getF(8), 1e-6);  // all four RFIR taps of 0.25 on the steady tone
+  }
+
+  /** processX carries the start offset across blocks; here dec 25 on blocks of 10 samples. */
+  @Test
+  void noopIndexLoopCarriesTheOffsetPastShortBlocks() {
+    nxm.ice.core.Noop.JVM noop = (nxm.ice.core.Noop.JVM)Core.forName("Noop", args);
+    noop.setFormats("SI", "SI");
+    noop.set("DECIMATION", 25);
+    noop.open();
+    noop.bi1 = new byte[20];
+    noop.bo1 = new byte[20];
+    noop.ni1 = 0;
+    assertEquals(0, noop.processX());  // an empty block
+    noop.ni1 = 20;
+    for (int i = 0; i < 10; i++) noop.bi1[2*i] = noop.bi1[2*i+1] = (byte)(i + 1);
+    int[] got = new int[5];
+    for (int b = 0; b < 5; b++) got[b] = (noop.processX() > 0) ? noop.bo1[0] : 0;
+    assertArrayEquals(new int[] {1, 0, 6, 0, 0}, got);  // samples 0 and 25 (index 5 of block 2)
   }
 
   @Test

@@ -25,11 +25,13 @@ class MDevIceTest {
     DataFile hw = new DataFile(M, dir + "/hw", "1000", "SB", BaseFile.OUTPUT);
     hw.keywords.put("CARD1", "ICEPIC6,DEVNO=1,PORT=MODULE2");
     hw.keywords.put("TUNER", "ALIAS=CARD1,FREQ=1e6");
+    hw.keywords.put("TUNER2", "ALIAS=CARD1");
     hw.open(BaseFile.OUTPUT);
     hw.close();
     M.results.put("ENV.HWFILE", dir + "/hw");
     M.results.put("ENV.ICEPICS", "(0,3)");
     assertEquals("ICEPIC6,DEVNO=3,PORT=MODULE2,FREQ=1e6,", MDevIce.getConfig(Args.parseCommand(M, "card"), "TUNER"));
+    assertEquals("ICEPIC6,DEVNO=3,PORT=MODULE2,", MDevIce.getConfig(Args.parseCommand(M, "card"), "TUNER2"));
   }
 
   @Test

@@ -13,22 +13,29 @@ import org.junit.jupiter.api.io.TempDir;
 
 class IcejvmTest {
   @TempDir Path dir;
+  int codeLen;
+
+  /** The load words of icejvm's load file for class jcf; codeLen is its code length. */
+  byte[] compile(String jcf) {
+    Midas M = new Midas(new Table());
+    String jlf = dir.resolve("jlf").toString();
+    Shell.runCommand(M, "icejvm JCF=" + jcf + " JLF=" + jlf);
+    DataFile df = new DataFile(M, jlf + ".prm");
+    df.open(1);
+    codeLen = df.keywords.getL("CODELEN");
+    byte[] b = new byte[(int) (df.getSize() * df.getBPE())];
+    df.read(b, 0, b.length);
+    df.close();
+    return b;
+  }
 
   /** Load words are (byte, tag): 2048 lookup-table bytes, the code, then the terminator. The
    *  start-up word calls run through run's descriptor word, and run begins with a call. Fields
    *  carry their jvmfields offsets. */
   @Test
   void compilesFirmwareClassToLoadFile() {
-    Midas M = new Midas(new Table());
-    String jlf = dir.resolve("pm").toString();
-    Shell.runCommand(M, "icejvm JCF=nxm.ice.lib.IcePM JLF=" + jlf);
-    DataFile df = new DataFile(M, jlf + ".prm");
-    df.open(1);
-    int codeLen = df.keywords.getL("CODELEN");
-    int bytes = (int) (df.getSize() * df.getBPE());
-    byte[] b = new byte[bytes];
-    df.read(b, 0, bytes);
-    df.close();
+    byte[] b = compile("nxm.ice.lib.IcePM");
+    int bytes = b.length;
     assertEquals((2048 + codeLen + 1) * 2, bytes);
     byte[] lut = new byte[2048], code = new byte[codeLen];
     for (int i = 0; i < 2048; i++) { lut[i] = b[2*i]; assertEquals(2, b[2*i+1]); }
@@ -48,5 +55,16 @@ class IcejvmTest {
       }
     }
     assertTrue(base);
+  }
+
+  /** The descriptor word of pick(int[], int) counts 2 args in bits 28-31. */
+  @Test
+  void arrayParameterCountsAsOneArg() {
+    byte[] b = compile("nxm.ice.prim.IcejvmArrayArg");
+    byte[] code = new byte[codeLen];
+    for (int i = 0; i < codeLen; i++) code[i] = b[4096 + 2*i];
+    int run = (Convert.unpackL(code, code[2] * 4) & 0xFFF) * 4, call = run;
+    while (code[call] != (byte) 0xB8) call++;  // run's call of pick
+    assertEquals(2, Convert.unpackL(code, code[call+1] * 4) >>> 28);
   }
 }

@@ -46,6 +46,17 @@ class IcepexTest {
     assertArrayEquals(new byte[] {(byte)0xbc, 1}, Arrays.copyOfRange(d.buf, 2*lanes-2, 2*lanes));
   }
 
+  /** At 4 lanes the default /W transfer (0x3c0 bytes) waits 30720 rows, more than 256 KB. */
+  @Test
+  void generatesALongWriteWait() {
+    String out = dir.resolve("pexw").toString();
+    Shell.runCommand(M, "icepex /GENERATE /LANES=4 /W OUT=" + out);
+    DataFile df = new DataFile(M, out);
+    df.open(1);
+    assertTrue(df.getSize() > 30720, "" + df.getSize());
+    df.close();
+  }
+
   static long rpt(int n, int t) { return ((long)t << 32) | (n << 24) | 0xccbbaa; }
 
   /** Ordered sets, training sets, a time word, DLPs, TLPs, CMP and OTH words as checkBytes reads them. */
@@ -92,7 +103,7 @@ class IcepexTest {
     String out = run(in + " /ECHO=Other,DLP,TLP,TSN,Comp");
     assertTrue(out.contains("INFO: SKP=2 DLP=3 TLP=2 TS1=1 TS2=1 FTS=1 IDL=1 CMP=2 OTH=1 t=0x00000100"), out);
     assertTrue(out.contains("INFO: SKP=1 DLP=1 TLP=0 TS1=0 TS2=0 FTS=0 IDL=0 CMP=0 OTH=0 t=0x00000400"), out);
-    assertTrue(out.contains("SKP t=0x00000000 d=0x02CCBBAA1C1C1C1C1C1C1C1CBCBCBCBCBCBCBCBC i=0  x=2"), out);
+    assertTrue(out.contains("SKP t=0x00000100 d=0x02CCBBAA1C1C1C1C1C1C1C1CBCBCBCBCBCBCBCBC i=0  x=2"), out);
     assertTrue(out.contains("i=31 s=5 c=MRd") && out.contains("i=34 s=6 c=MWr") && out.contains("c=IFC2-P"), out);
     for (String kind : new String[] {"IDL ", "FTS ", "TS1 ", "TS2 ", "OTH "}) assertEquals(1, count(out, kind), kind);
     assertEquals(2, count(out, "SKP "));
