@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 class IceGPSTest {
-  /** Every bus read gives sdata, so a field of sdata bytes ends at its comma (edl is past it). */
+  /** arBus gives sdata at every address: with a comma there, the field at 0 is empty and edl is 1. */
   @Test
   void emptyDecimalFieldReadsAsUnreadable() {
     IceGPS.sdata = ',';
