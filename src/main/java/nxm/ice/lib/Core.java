@@ -46,34 +46,34 @@ public class Core implements Constants, DataTypes
    * The base class silently accepts any key starting with "BOGUS" and throws for every key it does
    * not handle.
    */
-  public void set(String fmt, Data b) {
+  public void set(String key, Data b) {
     // application overrides as needed
-    if (fmt.startsWith("BOGUS")) return;
-    else if (fmt.equals("ICE.CONFIG")) System.out.println("Setting the key="+fmt+" to "+b);
-    else throw new MidasException("Problem setting key="+fmt+" to value="+b);
+    if (key.startsWith("BOGUS")) return;
+    else if (key.equals("ICE.CONFIG")) System.out.println("Setting the key="+key+" to "+b);
+    else throw new MidasException("Problem setting key="+key+" to value="+b);
   }
-  public void set(String fmt, String val) {set(fmt, new Data(val));}
-  public void set(String fmt, double val) {set(fmt, new Data(val));}
-  public void set(String fmt, float val) {set(fmt, new Data(val));}
-  public void set(String fmt, int val) {set(fmt, new Data(val));}
-  public void set(String fmt, boolean val) {set(fmt, new Data(val ?1:0));}
-  public void set(String fmt, float[] val) {set(fmt, new Data(val));}
-  public void set(String fmt, int[] val) {set(fmt, new Data(val));}
-  public void set(String fmt, short[] val) {set(fmt, new Data(val));}
-  public void set(String fmt, byte[] val) {set(fmt, new Data(val));}
+  public void set(String key, String val) {set(key, new Data(val));}
+  public void set(String key, double val) {set(key, new Data(val));}
+  public void set(String key, float val) {set(key, new Data(val));}
+  public void set(String key, int val) {set(key, new Data(val));}
+  public void set(String key, boolean val) {set(key, new Data(val ?1:0));}
+  public void set(String key, float[] val) {set(key, new Data(val));}
+  public void set(String key, int[] val) {set(key, new Data(val));}
+  public void set(String key, short[] val) {set(key, new Data(val));}
+  public void set(String key, byte[] val) {set(key, new Data(val));}
 
   /**
    * Returns null for keys starting with "BOGUS" and throws for all other keys.
    */
-  public Data get(String fmt, byte type) {
+  public Data get(String key, byte type) {
     Data b = null;
-    if (fmt.startsWith("BOGUS")) return b;
-    else throw new MidasException("Problem getting key="+fmt);
+    if (key.startsWith("BOGUS")) return b;
+    else throw new MidasException("Problem getting key="+key);
   }
-  public String getS(String fmt) {return get(fmt,(byte)'S').toString();}
-  public double getD(String fmt) {return get(fmt,(byte)'D').toD();}
-  public float getF(String fmt) {return get(fmt,(byte)'F').toF();}
-  public int getL(String fmt) {return get(fmt,(byte)'L').toL();}
+  public String getS(String key) {return get(key,(byte)'S').toString();}
+  public double getD(String key) {return get(key,(byte)'D').toD();}
+  public float getF(String key) {return get(key,(byte)'F').toF();}
+  public int getL(String key) {return get(key,(byte)'L').toL();}
 
   /**
    * Only a positive value counts as set.

@@ -23,15 +23,15 @@ public class CoreNative extends Core
   public int process() {return nProcess(handle, bi1, ni1, bo1, no1);}
   public int close() {int stat = nClose(handle); handle = 0; return stat;}
 
-  public void set(String fmt, Data b) {nSet(handle, fmt, b.type, b.buf, b.size*b.bpe);}
+  public void set(String key, Data b) {nSet(handle, key, b.type, b.buf, b.size*b.bpe);}
 
   /**
    * Returns the value in the type it was set with; a key never set goes to Core.get.
    */
-  public Data get(String fmt, byte type) {
-    byte t = nGetType(handle, fmt);
-    if (t == 0) return super.get(fmt, type);
-    byte[] b = nGet(handle, fmt);
+  public Data get(String key, byte type) {
+    byte t = nGetType(handle, key);
+    if (t == 0) return super.get(key, type);
+    byte[] b = nGet(handle, key);
     if (t == 'A') return new Data(new String(b));
     Data d = new Data(0);
     d.setType(t);
