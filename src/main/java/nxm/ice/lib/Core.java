@@ -23,8 +23,7 @@ public class Core implements Constants, DataTypes
   public byte[] bi1,bi2, bo1,bo2;
 
   public static Core forName(String className, Args cmd) {
-    Core core = CoreFactory.getCore(className, cmd);
-    return core;
+    return CoreFactory.getCore(className, cmd);
   }
 
   public void allocNative(String sname) {System.out.println("Err: Should not be calling allocNative from this implementation");}
@@ -66,8 +65,7 @@ public class Core implements Constants, DataTypes
    * Returns null for keys starting with "BOGUS" and throws for all other keys.
    */
   public Data get(String key, byte type) {
-    Data b = null;
-    if (key.startsWith("BOGUS")) return b;
+    if (key.startsWith("BOGUS")) return null;
     else throw new MidasException("Problem getting key="+key);
   }
   public String getS(String key) {return get(key,(byte)'S').toString();}
@@ -79,13 +77,11 @@ public class Core implements Constants, DataTypes
    * Only a positive value counts as set.
    */
   public boolean getState(String mode) {
-    int got = get(mode, (byte)'L').toL();
-    return got > 0;
+    return get(mode, (byte)'L').toL() > 0;
   }
 
   public boolean isSet(String flags, String fset, int id) {
-    int got = Parser.mask(flags, fset, 0);
-    return (got & id) != 0;
+    return (Parser.mask(flags, fset, 0) & id) != 0;
   }
 
   public byte getDataType() {return CoreFactory.getDataType(implementation);}
