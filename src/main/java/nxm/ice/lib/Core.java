@@ -133,10 +133,10 @@ public class Core implements Constants, DataTypes
     return cx;
   }
   public int getFormatBytes(int ofmts, int dim) {
-    int cbits = getFormatBits(ofmts, dim)>>3;
+    int cbytes = getFormatBits(ofmts, dim)>>3;
     // Types smaller than a byte round up to 1, so codes 2 (4 bits) and 3 (1 bit) both count as 1
     // byte.
-    return (cbits <= 0) ? 1 : cbits;
+    return (cbytes <= 0) ? 1 : cbytes;
   }
   public int getFormatBytes(int dim) {return getFormatBytes(fmts, dim);}
   public int getFormatBits(int dim) {return getFormatBits(fmts, dim);}
