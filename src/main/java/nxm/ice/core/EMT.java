@@ -65,11 +65,9 @@ static public class ICE extends CoreNative { native public long alloc(); }
 		if ( ibps == 1 )
 		{
 			byte ybuf=0;
-			byte[] yi = bi;
-			byte[] yo = bo;
 			for( int i=0,j=0; j<n; j++ )
 			{
-				byte v = yi[j];
+				byte v = bi[j];
 				if ( v < 0 ) v = (byte)-v;
 				if ( i == 0 ) ybuf = v;
 				else if ( v > ybuf ) ybuf = v;
@@ -80,7 +78,7 @@ static public class ICE extends CoreNative { native public long alloc(); }
 				{
 					i = 0;
 					value = value * b + ybuf * a;
-					yo[k++] = (byte)value;
+					bo[k++] = (byte)value;
 				}
 			}
 		}
