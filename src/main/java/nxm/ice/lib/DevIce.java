@@ -585,14 +585,14 @@ public class DevIce {
   public native int recv(int rflags, byte[] rbuf, byte[] control, int size, int tflags);
   public native byte getKeyType(int key);
   public native int  getKeySize(int key);
-  public native int setKey( int key, int chan, byte[] data, int flags);
-  public native int getKey( int key, int chan, byte[] dbuf, int flags);
-  public native int getKeyL(int key, int chan);
-  public native int getKeyL(int key, int chan, int chns);
-  public native int setKeyL(int key, int chan, int data);
-  public native double getKeyD(int key, int chan);
-  public native double getKeyD(int key, int chan, double value);
-  public native int setKeyD(int key, int chan, double data);
+  public native int setKey( int dev, int key, byte[] data, int bytes);
+  public native int getKey( int dev, int key, byte[] dbuf, int bytes);
+  public native int getKeyL(int dev, int key);
+  public native int getKeyL(int dev, int key, int chns);
+  public native int setKeyL(int dev, int key, int data);
+  public native double getKeyD(int dev, int key);
+  public native double getKeyD(int dev, int key, double value);
+  public native int setKeyD(int dev, int key, double data);
 
   public native int wpm(int rcs, int addr, int wmask);
   public native int rpm(int rcs, int addr);
