@@ -977,7 +977,7 @@ public class DevIce {
       addr2 <<= 0;
     }
   
-    return (long )addr2;
+    return addr2;
   }
   
 // assume in word range
