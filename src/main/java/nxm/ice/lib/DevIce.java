@@ -704,7 +704,7 @@ public class DevIce {
      */
     public void close(int copy) {
       // bytes is packed with long2phys, e.g. 0x1_0000_0000 becomes 0x08000001.
-      int pages = long2phys(bytes);
+      int size = long2phys(bytes);
       if (mode == DmaMap.RAMD) {
         if (vbytes > 0) {
           // The unmap code matches how getVirtualAddress mapped the window: COPY for paged maps,
@@ -720,7 +720,7 @@ public class DevIce {
           dev.mapMem(this, 0, 0);
         }
       } else {
-        dev.mapMem(this, pages, -MEM); // !RAMD (MEM -OR- DISK)
+        dev.mapMem(this, size, -MEM); // !RAMD (MEM -OR- DISK)
       }
     }
 

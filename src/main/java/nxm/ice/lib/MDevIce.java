@@ -200,9 +200,9 @@ public class MDevIce extends DevIce implements Keyable{
     } else {
       map = new DmaMap();
       map.vbytes = map.bytes = (long)file.getDataSize();
-      int physa = long2phys(map.bytes);
+      int size = long2phys(map.bytes);
       map.mode = 3;
-      int result = mapMem(map, physa, 1);
+      int result = mapMem(map, size, 1);
       // A failed mapping returns null; map.dev is set only on success.
       if (result < 0) return null;
     }
