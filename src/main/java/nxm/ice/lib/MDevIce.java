@@ -201,8 +201,8 @@ public class MDevIce extends DevIce implements Keyable{
       map = new DmaMap();
       map.vbytes = map.bytes = (long)file.getDataSize();
       int size = long2phys(map.bytes);
-      map.mode = 3;
-      int result = mapMem(map, size, 1);
+      map.mode = DmaMap.DISK;
+      int result = mapMem(map, size, DmaMap.MEM);
       // A failed mapping returns null; map.dev is set only on success.
       if (result < 0) return null;
     }
@@ -221,10 +221,10 @@ public class MDevIce extends DevIce implements Keyable{
   public String getMcfg(int dev)
   {
     // The card type is always read from device 0, whatever dev is given.
-    int icard = getKeyL(0,101);
+    int icard = getKeyL(0,KEY_CTYPE);
     // Card types 5 and 6 use a different bit list; the two lists differ only in entries 21, 27, 28
     // and 32.
-    boolean gs = (icard == 5 || icard == 6);
+    boolean gs = (icard == ICEPIC5 || icard == ICEPIC6);
     String bits = gs ? "ENA,LEN,TEN,SEN,PLY,COE,MCOE,MCEN" +
       ",8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI" +
       ",SGO,TGO,GGO,XGO,IQ,MUX,VHS,ALT" +
@@ -233,7 +233,7 @@ public class MDevIce extends DevIce implements Keyable{
       ",8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI" +
       ",SGO,TGO,GGO,XGO,DUAL,MUX,VHS,ALT" +
       ",LP1,LP2,LP3,SP1,IOM1,IOM2,?,?" ;
-    return Parser.mask2s(bits, getKeyL(dev, 14));
+    return Parser.mask2s(bits, getKeyL(dev, KEY_MCFG));
   }
 
 /** Return configuration string from the FLAGS key decode. */
@@ -243,7 +243,7 @@ public class MDevIce extends DevIce implements Keyable{
     String fs =  Parser.mask2s(
       "Test,NoBrk,BigEnd,HS,MuxClk,IntClk,TC,Resv,NoLock,Disable,Verbose,NcClk,Boot,Tuner,ClkInv,MsbInv,"+
       "VHS,Dual,Mux,Alt,SGo,TGo,GGo,XGo,Bit0,Bit4,RGo,Init",
-      (getKeyL(dev, 10) & 0xFFFFFF) | ((getKeyL(dev, 10) >>> 4) & 0xF000000));	// bits 28-31 are Bit0..Init
+      (getKeyL(dev, KEY_FLAG) & 0xFFFFFF) | ((getKeyL(dev, KEY_FLAG) >>> 4) & 0xF000000));	// bits 28-31 are Bit0..Init
 	return fs;
   }
 
@@ -252,11 +252,11 @@ public class MDevIce extends DevIce implements Keyable{
 
   public String toString()
   {
-    String crd = Parser.get(cardList, getKeyL(0,101));
-    String iopt = Parser.get(ioptList, getKeyL(0,102));
-    int ionum = getKeyL(0,103);
-    int imt = getKeyL(0, 191);
-    int smt = getKeyL(0, 192);
+    String crd = Parser.get(cardList, getKeyL(0,KEY_CTYPE));
+    String iopt = Parser.get(ioptList, getKeyL(0,KEY_PTYPE));
+    int ionum = getKeyL(0,KEY_PINDEX);
+    int imt = getKeyL(0, KEY_MTYPE1);
+    int smt = getKeyL(0, KEY_MTYPE2);
     // A negative module type indexes the input list by its magnitude; zero or positive indexes the
     // output list.
     String dmt = imt < 0 ? Parser.get(imtList, -imt) : 
@@ -294,8 +294,8 @@ public class MDevIce extends DevIce implements Keyable{
     byte[] header = new byte[8];
     Data hdata = new Data(words);
     // Only the first header word (7) is set; the remaining header bytes stay zero.
-    Convert.packI(header, 0, (short)7);
-    send(0, header, hdata.buf, hdata.buf.length, 2097152);
+    Convert.packI(header, 0, (short)PKTF_MODIFY);
+    send(0, header, hdata.buf, hdata.buf.length, PKT_ACMD);
   }
 
   public String[] getKeys() { return keys; }
