@@ -225,14 +225,7 @@ public class MDevIce extends DevIce implements Keyable{
     // Card types 5 and 6 use a different bit list; the two lists differ only in entries 21, 27, 28
     // and 32.
     boolean gs = (icard == ICEPIC5 || icard == ICEPIC6);
-    String bits = gs ? "ENA,LEN,TEN,SEN,PLY,COE,MCOE,MCEN" +
-      ",8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI" +
-      ",SGO,TGO,GGO,XGO,IQ,MUX,VHS,ALT" +
-      ",LP1,LP2,FLIP,CLKM,IOM1,IOM2,?,BMUX" :
-      "ENA,LEN,TEN,SEN,PLY,COE,MCOE,MCEN" +
-      ",8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI" +
-      ",SGO,TGO,GGO,XGO,DUAL,MUX,VHS,ALT" +
-      ",LP1,LP2,LP3,SP1,IOM1,IOM2,?,?" ;
+    String bits = gs ? mcfgYList : mcfgXList;
     return Parser.mask2s(bits, getKeyL(dev, KEY_MCFG));
   }
 
@@ -240,9 +233,7 @@ public class MDevIce extends DevIce implements Keyable{
 
   public String getFlag(int dev)
   {
-    String fs =  Parser.mask2s(
-      "Test,NoBrk,BigEnd,HS,MuxClk,IntClk,TC,Resv,NoLock,Disable,Verbose,NcClk,Boot,Tuner,ClkInv,MsbInv,"+
-      "VHS,Dual,Mux,Alt,SGo,TGo,GGo,XGo,Bit0,Bit4,RGo,Init",
+    String fs =  Parser.mask2s(flagList,
       (getKeyL(dev, KEY_FLAG) & 0xFFFFFF) | ((getKeyL(dev, KEY_FLAG) >>> 4) & 0xF000000));	// bits 28-31 are Bit0..Init
 	return fs;
   }
