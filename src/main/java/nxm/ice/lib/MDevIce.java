@@ -233,9 +233,8 @@ public class MDevIce extends DevIce implements Keyable{
 
   public String getFlag(int dev)
   {
-    String fs =  Parser.mask2s(flagList,
+    return Parser.mask2s(flagList,
       (getKeyL(dev, KEY_FLAG) & 0xFFFFFF) | ((getKeyL(dev, KEY_FLAG) >>> 4) & 0xF000000));	// bits 28-31 are Bit0..Init
-	return fs;
   }
 
 
