@@ -105,17 +105,17 @@ public class MDevIce extends DevIce implements Keyable{
       DataFile hwf = new DataFile();
       hwf.init(a.M, hwname);
       hwf.open();
-      Object o1 = hwf.keywords.get(devstr);
+      Object entry = hwf.keywords.get(devstr);
       // If the hardware file has no String entry for the alias, ds stays as the alias text itself.
-      if (o1 instanceof String) ds = (String)o1;
+      if (entry instanceof String) ds = (String)entry;
       // Resolves one level of indirection only. "ALIAS=X,rest" becomes the entry for X followed by
       // ",rest", and "ALIAS=X" the entry for X.
       if (ds.startsWith("ALIAS=")) {
-	int end0 = ds.indexOf(',');
-	if (end0 < 0) end0 = ds.length();
-	String a0 = ds.substring(6, end0);
-	o1 = hwf.keywords.get(a0);
-	if (o1 instanceof String) ds = (String)o1 + ds.substring(end0);
+	int end = ds.indexOf(',');
+	if (end < 0) end = ds.length();
+	String target = ds.substring(6, end);
+	entry = hwf.keywords.get(target);
+	if (entry instanceof String) ds = (String)entry + ds.substring(end);
       }
       hwf.close();
     }
