@@ -245,15 +245,15 @@ public class MDevIce extends DevIce implements Keyable{
     String crd = Parser.get(cardList, getKeyL(0,KEY_CTYPE));
     String iopt = Parser.get(ioptList, getKeyL(0,KEY_PTYPE));
     int ionum = getKeyL(0,KEY_PINDEX);
-    int imt = getKeyL(0, KEY_MTYPE1);
-    int smt = getKeyL(0, KEY_MTYPE2);
+    int mt1 = getKeyL(0, KEY_MTYPE1);
+    int mt2 = getKeyL(0, KEY_MTYPE2);
     // A negative module type indexes the input list by its magnitude; zero or positive indexes the
     // output list.
-    String dmt = imt < 0 ? Parser.get(imtList, -imt) : 
-      Parser.get(omtList, imt);
-    String smts = smt < 0 ? Parser.get(imtList, -smt) : 
-      Parser.get(omtList, smt);
-    return "ICE-DSP Card="+crd+" Port="+iopt+ionum+" Mod1="+dmt+" Mod2="+smts;
+    String mod1 = mt1 < 0 ? Parser.get(imtList, -mt1) : 
+      Parser.get(omtList, mt1);
+    String mod2 = mt2 < 0 ? Parser.get(imtList, -mt2) : 
+      Parser.get(omtList, mt2);
+    return "ICE-DSP Card="+crd+" Port="+iopt+ionum+" Mod1="+mod1+" Mod2="+mod2;
   }
 
 /** Modify DSP algorithm. */
