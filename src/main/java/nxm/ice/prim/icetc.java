@@ -521,8 +521,8 @@ return time.toString();
  * delta; SELECT compares it with J1950 seconds.
  */
 private double getTimeFile( int recNumber ) {
-Data wsecTab = hi.getData(recNumber, 13);
-Data OffsetTab = hi.getData(recNumber, 12);
+Data wsecTab = hi.getData(recNumber, TCWS);
+Data OffsetTab = hi.getData(recNumber, TCO);
 double ofset = OffsetTab.getD(0);	
 double wsec = wsecTab.getD(0) - ofset*delta;
 return wsec;	
@@ -532,7 +532,7 @@ return wsec;
  * A record has a valid time only if its valid time flag is positive.
  */
 private boolean getValidFile( int recNumber ) {
-	Data validTab = hi.getData(recNumber, 11);
+	Data validTab = hi.getData(recNumber, TCS);
 	return validTab.getP(0) > 0;
 }
 
