@@ -218,8 +218,6 @@ return 0;
 
 public int process() {
 
-int i=0;
-
 if (func == INSERT) {
 
  // A zero count means the next hack point is reached, so time code words are written before any
@@ -252,7 +250,7 @@ else if (func == SELECT) {
 	    
 double time_j1950 = time.toJ1950(); // Select Time
 
-int totalRecords = (int)hi.getNumberOfRows();
+int totalRecords = hi.getNumberOfRows();
 // The binary searches assume records without a valid time all come before or after the block of
 // valid ones.
 int firstValidFile = determineFileMin(  0  , totalRecords-1 ); // find first file with valid time
@@ -524,8 +522,7 @@ private double getTimeFile( int recNumber ) {
 Data wsecTab = hi.getData(recNumber, TCWS);
 Data OffsetTab = hi.getData(recNumber, TCO);
 double ofset = OffsetTab.getD(0);	
-double wsec = wsecTab.getD(0) - ofset*delta;
-return wsec;	
+return wsecTab.getD(0) - ofset*delta;
 }
 
 /**
