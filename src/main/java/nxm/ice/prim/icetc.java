@@ -461,16 +461,16 @@ if (timeZero == null) {
  
 // We might want to subtract a fixed time from the time codes to compensate
 
- double good = Math.abs(drifte);
+ double absDrift = Math.abs(drifte);
 
  // Jump of the absolute drift over the filtered value; with exprate 1.0 this is the change since
  // the last time code.
- double driftg = good - drift; // glitch in drift rate
+ double driftg = absDrift - drift; // glitch in drift rate
 
  if (test && driftg > tolr) {
 	M.warning("TC="+tc.time+" at index="+toffset+" err="+drifte+" tolr="+tolr); };
 
- drift = exprate*good + (1-exprate)*drift;
+ drift = exprate*absDrift + (1-exprate)*drift;
 
  // TOP stops at the first time code found.
  if (func == TOP) { time.fromTime(timeTop); return 9; };
@@ -520,9 +520,9 @@ return time.toString();
  */
 private double getTimeFile( int recNumber ) {
 Data wsecTab = hi.getData(recNumber, TCWS);
-Data OffsetTab = hi.getData(recNumber, TCO);
-double ofset = OffsetTab.getD(0);	
-return wsecTab.getD(0) - ofset*delta;
+Data offsetTab = hi.getData(recNumber, TCO);
+double offset = offsetTab.getD(0);	
+return wsecTab.getD(0) - offset*delta;
 }
 
 /**
