@@ -136,7 +136,7 @@ public class icejvm extends Primitive  {
         byte buf[] = new byte[bytes+16]; // + for drop word 
         jcf.read(buf,0,bytes);
         jcf.close();
-        int off = 0, mmm = 0, cp = 0;
+        int off = 0;
         int magic = Convert.unpackL(buf,off,rep); off += 4;
         short minor = Convert.unpackI(buf,off,rep); off += 2;
         short major = Convert.unpackI(buf,off,rep); off += 2;
@@ -478,7 +478,6 @@ public class icejvm extends Primitive  {
     }
 
     private void getCode(byte buf[], int off, int count, byte[] flags) {
-        OpCode nops = null;
         int ptr = off;
         while (ptr < off + count) {
             int b = buf[ptr] & 0xff;
@@ -636,7 +635,6 @@ public class icejvm extends Primitive  {
                 }
             } // end if special case
 
-            nops = bc;
             vprintln("");
         }
     }
