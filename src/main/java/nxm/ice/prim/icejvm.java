@@ -345,11 +345,11 @@ public class icejvm extends Primitive  {
         println("Const#" + n + " " + cp);
     }
 
-    private String getC(int off) {
-        return jcp[off - 1].value.toString();
+    private String getC(int index) {
+        return jcp[index - 1].value.toString();
     }
-    private int getI(int off) {
-        return Convert.o2l(jcp[off - 1].value);
+    private int getI(int index) {
+        return Convert.o2l(jcp[index - 1].value);
     }
     private int getInterface(int n, byte[] buf, int off) {
         return off + 2;
@@ -403,7 +403,7 @@ public class icejvm extends Primitive  {
         int start = (classPtr >> 2) & 0xFFF;     
         // This is the word address where this method's code will begin, taken before its
         // attributes append the code. For example, codeLen 0x40 gives 0x10; only 12 bits fit.
-        int lenSS = (codeLen >> 2) & 0xFFF; 
+        int codeWord = (codeLen >> 2) & 0xFFF; 
         int args = getNArgs(getC(desc));
         int cp = Convert.o2l(refTab.get(methName));
         String s = "Method#" + n + " CP=" + cp + " access=" + getAcc(access) +
@@ -425,7 +425,7 @@ public class icejvm extends Primitive  {
         // slot.
         if (cp > 0)
             Convert.packL(dbuf,codeBase + (ptr << 2),
-                (start << 16) | (lenSS << 0) | (args << 28) | (st << 12));
+                (start << 16) | (codeWord << 0) | (args << 28) | (st << 12));
         // The start-up call targets this pool index; if several methods are named run, the last
         // one wins.
         if (methName.equals("run"))
@@ -488,7 +488,7 @@ public class icejvm extends Primitive  {
             } else if ((flags != null) && (!bc.name.equals("nop"))) flags[ptr] = 1;
             // When listed, the _quick variant supplies the replacement opcode byte for the ldc and
             // get/put rewrites.
-            OpCode pc = (OpCode) bcTab.get(bc.name + "_quick");
+            OpCode quick = (OpCode) bcTab.get(bc.name + "_quick");
             Object obj = lnTab.get(ptr + "");
             if (obj != null) 
             vprintln(obj.toString());
@@ -525,18 +525,18 @@ public class icejvm extends Primitive  {
                 Data nat = (Data) jcp[data.getI(1) - 1].value;                
                 String mn = getC(nat.getI(0));
                 String mt = getC(nat.getI(1));
-                int custIndex = refTab.getL(mn);                
+                int cp = refTab.getL(mn);                
                 vprint(" (" + mt + " " + mn + ")");
                 if (mn.equals("getObjectAt") && mt.equals("(I)Ljava/lang/Object;")) {
                 	// The getObjectAt(int) call becomes three zero bytes, the JVM nop opcode.
                 	buf[ptr-1] = 0; buf[ptr-2] = 0; buf[ptr - 3] = 0;
-                } else if (custIndex <= 0)
+                } else if (cp <= 0)
                     M.warning("No Constant Pool entry for method=" + mn);
                 else if (irefs > 255)
                     M.warning("Method offset=" + irefs +
                             " too large for method=" + mn);
                 else
-                    buf[ptr - 2] = (byte) (jcp[custIndex - 1].slot);
+                    buf[ptr - 2] = (byte) (jcp[cp - 1].slot);
             } else if (bc.name.startsWith("iinc")) {
                 Convert.swap2(buf,ptr - 2,1);              
             } else if (bc.name.startsWith("ldc")) { // Constants
@@ -549,7 +549,7 @@ public class icejvm extends Primitive  {
                 // target, for ldc_w and ldc2_w), and the opcode becomes its _quick one.
                 if (bc.args == 2) Convert.packI(buf, ptr-2, (short) jcp[cval-1].slot);
                 else buf[ptr-1] = (byte) jcp[cval-1].slot; // select constant               
-                buf[ptr-1-bc.args] = pc.bc; // set load constant opcode
+                buf[ptr-1-bc.args] = quick.bc; // set load constant opcode
             } else if (bc.name.endsWith("load") ||
             		   bc.name.endsWith("store")) { // Load/Store
                 int irefl = b2l(buf[ptr-1]);
@@ -565,20 +565,20 @@ public class icejvm extends Primitive  {
                 String fn = cn.substring(pln+1) + "." + mn;    
                 Object fobj = foTab.get(fn.toUpperCase());
                 if (fobj == null) M.warning("Field=" + fn + " not defined in jvmfields");
-                int off2 = foTab.getL(fn.toUpperCase());
-                vprint(" (" + mt + " " + fn + " off=" + off2 + ")");
+                int fieldOff = foTab.getL(fn.toUpperCase());
+                vprint(" (" + mt + " " + fn + " off=" + fieldOff + ")");
                 boolean isGet = bc.name.startsWith("get");
                 // convert the 3 byte get/put instruction into 3 1-byte instructions
 
-                int afi = refTab.getL(mn);
-                if (afi <=0)
+                int cp = refTab.getL(mn);
+                if (cp <=0)
                     M.warning("No Constant Pool entry for field=" + mn);
                 else if (irefs > 255)
                     M.warning("Method offset=" + irefs +
                             " too large for field=" + mn);
 
-                byte b1 = pc.bc;
-                byte b2 = (byte) (jcp[afi - 1].slot);
+                byte b1 = quick.bc;
+                byte b2 = (byte) (jcp[cp - 1].slot);
                 byte b3 = 0;
                 // This matches getstatic and putstatic, where "static" starts at index 3.
                 if (bc.name.indexOf("static") > 0) {
@@ -595,7 +595,7 @@ public class icejvm extends Primitive  {
                     b2 = isGet ? (byte) 0xA0 : (byte) 0x61;
                     // The field offset from jvmfields goes in as a signed byte. For example, 200
                     // becomes -56, the same bit pattern 0xC8.
-                    b3 = (byte) (off2 >= 128 ? off2 - 256 : off2); 
+                    b3 = (byte) (fieldOff >= 128 ? fieldOff - 256 : fieldOff); 
                 }
                 // The three-byte get/put becomes three one-byte instructions of the same total
                 // length, so later addresses do not move.
