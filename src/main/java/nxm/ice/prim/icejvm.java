@@ -56,7 +56,7 @@ public class icejvm extends Primitive  {
         // create code name table and dense opcode table
 
         TextFile clst = new TextFile(M,"nxm.ice.dat.jvmcodes.lst");
-        clst.open(1);
+        clst.open(BaseFile.INPUT);
         bcTab = new Table();
         joc = new OpCode[256];
         String s;
@@ -67,7 +67,7 @@ public class icejvm extends Primitive  {
        
         // Create Proper opcode lookup values
         DataFile pc = new DataFile(M,"nxm.ice.dat.jvmcodes.prm","1000","SL",0);
-        pc.open(2);
+        pc.open(BaseFile.OUTPUT);
         Data pcb = pc.getDataBuffer(512);
         for (int n = 0; n < 256; n++) {
             if (joc[n] != null) {
@@ -97,7 +97,7 @@ public class icejvm extends Primitive  {
         jm.setComment("ICE XILINX JVM Load File");
         jm.keywords.put("CODELEN", new Data(codeLen));
         jm.setExt("prm");
-        jm.open(2);
+        jm.open(BaseFile.OUTPUT);
         // The first 2048 bytes are the 512 lookup words built above, one byte per load word, each
         // tagged with tbuf[1].
         for (int n = 0; n < 2048; n++) { // write opcode lookup table prologue
@@ -112,7 +112,7 @@ public class icejvm extends Primitive  {
         tbuf[1] = 6;
         jm.write(tbuf, 0, 2); // write terminator
         jm.close();
-        return 9;
+        return FINISH;
     }
     
     private void print(String s) {
@@ -131,7 +131,7 @@ public class icejvm extends Primitive  {
     private void jcf2m(String fn) {
         BaseFile jcf = new BaseFile(M, fn);
         jcf.setExt("class");
-        jcf.open(1);
+        jcf.open(BaseFile.INPUT);
         int bytes = (int) jcf.getSize();
         byte buf[] = new byte[bytes+16]; // + for drop word 
         jcf.read(buf,0,bytes);

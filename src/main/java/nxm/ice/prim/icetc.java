@@ -2,6 +2,7 @@ package nxm.ice.prim;
 
 import nxm.ice.lib.ICEPacket;
 import nxm.ice.lib.TimeCode;
+import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
@@ -119,7 +120,7 @@ selMode = MA.getSelectionIndex("/SELMODE", selList, 0);
 // initialize the input file
 
 hi = MA.getDataFile("IN", "1000,3000", "SB,SI,CI,NH",0);
-hi.open(1); // input
+hi.open(BaseFile.INPUT); // input
 
 String s = MA.getS("MODE");
 
@@ -172,7 +173,7 @@ if (func == INSERT) {
 
 // make sure the output file descriptor is set
 ho = MA.getDataFile("OUT", hi, 0); // inherits input values
-ho.open(2); // output
+ho.open(BaseFile.OUTPUT); // output
 
 // set the time up
 
@@ -187,7 +188,7 @@ ndo = tc.nextHack(delta);
 
 // make sure the output file descriptor is set
 ho = MA.getDataFile("OUT", hi, 0); // inherits input values
-ho.open(2); // output
+ho.open(BaseFile.OUTPUT); // output
 
 // set the time up
 time = MA.getTime("TIME");
@@ -205,13 +206,13 @@ ho.setSubRecords("OFF|SD,WSEC|SD,FSEC|SD,DIFF|SD");
 if (gap) ho.setSubRecords("+GAP|SD");
 // One output row is written per transfer of xper samples.
 ho.setXDelta(delta*xper);
-ho.open(2 | 0x40);
+ho.open(BaseFile.OUTPUT | BaseFile.OPTIONAL);
 MR.put(MA.getU("TIME"), time);
 
 dbo = ho.getDataBuffer(1);
 ndo = xfer; };
 
-return 0;
+return NORMAL;
 }
 
 /** The main processing method  */
@@ -226,7 +227,7 @@ if (func == INSERT) {
 
  int iwords = hi.read(dbi, 128);
 
- if (iwords < 0) return 9;
+ if (iwords < 0) return FINISH;
 
  tc.setTimeCodeWords(dbi.buf, 0, iwords);
 
@@ -238,7 +239,7 @@ if (func == INSERT) {
 // read in time code sample buffer and record
 int iwords = hi.read(dbi, Math.min(ndo, xfer));
 
-if (iwords < 0) return 9;
+if (iwords < 0) return FINISH;
 
 tc.setFillWords(dbi.buf, 0, iwords);
 ho.write(dbi, iwords);
@@ -326,7 +327,7 @@ switch( selMode ) {
 
 		// we're done -- and will copy the file.
 	 
-return 9;
+return FINISH;
 
 }
 else {
@@ -334,7 +335,7 @@ else {
  double toffset = hi.getOffset();    
  int iwords = hi.read(dbi, xfer); 
 
- if (iwords < 0) return 9;
+ if (iwords < 0) return FINISH;
 
  // Converts the file offset to samples per channel.
  if (nchn > 0) toffset = toffset / nchn;
@@ -350,10 +351,10 @@ else {
  int size = hpkt.getSize();
  int channel = hpkt.getChannel();
 
- if (ichn > 0 && channel != ichn) return 0;
+ if (ichn > 0 && channel != ichn) return NORMAL;
 
  if (verbose) MT.writeln(hpkt.listHeader());
- if (ok <= 0) return 0;
+ if (ok <= 0) return NORMAL;
 
  // xper starts at 1 for header packets without an FS keyword and takes the size of the first
  // packet.
@@ -379,10 +380,10 @@ else {
  int ok = pkt.getTC(tc.time, toffset, 0.0);
  int channel = pkt.getChannel();
 
- if (ichn > 0 && channel != ichn) return 0;
+ if (ichn > 0 && channel != ichn) return NORMAL;
 
  if (verbose) MT.writeln(pkt.listHeader());
- if (ok <= 0) return 0;
+ if (ok <= 0) return NORMAL;
 
  toffset += pkt.getTCO();
  } else if (spkt != null) {
@@ -420,7 +421,7 @@ else {
  int i1 = tc.findTimeCodeWords(dbi.buf, 0, iwords);
 
  if (i1 < 0) { ndo = xfer;
-	       return 0; };
+	       return NORMAL; };
     
  toffset += i1; }; // end if packet
 
@@ -473,7 +474,7 @@ if (timeZero == null) {
  drift = exprate*absDrift + (1-exprate)*drift;
 
  // TOP stops at the first time code found.
- if (func == TOP) { time.fromTime(timeTop); return 9; };
+ if (func == TOP) { time.fromTime(timeTop); return FINISH; };
 
  // Starts the next read 4 samples before the next expected time code.
  if (nopkt) hi.seek(toffset + hack - 4.0); // seek to next if no packets TL=1
@@ -483,7 +484,7 @@ if (timeZero == null) {
  time.fromTime(tc.time);
 
 };
- return 0;
+ return NORMAL;
 }
 	
 /**  Terminate the prim. */
@@ -505,7 +506,7 @@ if (test && seqerr > 0) M.info("SDDS seq err total= "+seqerr);
 if (func == TOP && ! MA.isPresent("TIME"))
  MT.writeln("TopTime="+time.toString(9));
 
-return 0; }
+return NORMAL; }
 
 private String timeString( double time_j1950 ) {
 	
