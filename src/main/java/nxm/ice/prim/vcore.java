@@ -864,11 +864,11 @@ private final double GCFIR_GAIN	= 0.9899;
 private final double GPFIR_GAIN	= 1.1494;
 
 private int
-getScale(int gain, int taps)
+getScale(int gain, int cdec)
 {
 	// Example with cdec=1 and gain 0: vgl2=0, bg=0, vgs=1, aMax=5, g=1/(0.9899*1.1494)≈0.8789,
 	// sc=28799, so the result is 0x0005707F.
-	int ttaps	= 4 * taps;
+	int ttaps	= 4 * cdec;
 	// This is floor(5*log2(cdec)+0.98): cdec 2 gives 5 and cdec 3 gives 8.
 	int vgl2	= (int) (5 * log2(ttaps/4.0) + 0.98);
 	// Floors gain/6 for negative gains too: -1 and -6 give -1, -7 gives -2. Each 6 dB moves the
@@ -884,7 +884,7 @@ getScale(int gain, int taps)
 	double g	= Math.pow(2.0, gain/6.0) / (GCFIR_GAIN*GPFIR_GAIN*vgs);
 	// Halving g while taking one from aMax keeps the fraction below 2 at the same total gain. This
 	// is skipped when cdec is 1.
-	if (taps > 1 && g>=2.0 && aMax>0) {
+	if (cdec > 1 && g>=2.0 && aMax>0) {
 		g		/= 2;
 		aMax	-= 1;
 		}
