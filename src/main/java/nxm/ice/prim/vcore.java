@@ -193,8 +193,8 @@ open()
 		
 		// Resampling is on only for a positive /RATIO. Otherwise ratio is 1.0, and rdec and rfrac
 		// are still written.
-		boolean r1	= (ratio=MA.getD("/RATIO")) > 0.0;	//ratiometric mode
-		if (!r1) ratio= 1.0;
+		boolean resample= (ratio=MA.getD("/RATIO")) > 0.0;	//ratiometric mode
+		if (!resample) ratio= 1.0;
 		// 2^28/ratio, truncated: ratio 1 gives 0x10000000, ratio 2 gives 0x08000000.
 		int rdec	= (int) (268435456.0 / ratio);
 		int rfrac	= MA.getL("/REPEAT", ratioMoN(ratio));	//resampler mon
@@ -237,7 +237,7 @@ open()
 		boolean htf = MA.getState("/HTF", (tdec==orderm));	//htf decimator?
 		if (htf)
 			cfir	= "cfir_80f";
-		else if (r1)
+		else if (resample)
 			cfir	= "dfir_25";
 		String cfn	= MA.getCS("/CFN", cfir);
 		String pfn	= MA.getCS("/PFN", htf?"pfir_80f":"pfir_80");		//setup compensation filter names
@@ -252,7 +252,7 @@ open()
 		symfir(order, coef.length, coef, 2, 48, 52);		//16bit coefficients, shared sequencer
 
 		//(3) Resampler Filter (if Resampling Enabled)
-		if (r1) {
+		if (resample) {
 			if (pm)
 			coef	= getFilterTaps("nxm.ice.dat.res_8x256_90");
 			else
@@ -277,7 +277,7 @@ open()
 
 		if (tuner) sysreg |= 0x0010;
 		if (movsr>1) sysreg |= 0x0020;
-		if (r1)		sysreg |= 0x0040;
+		if (resample)	sysreg |= 0x0040;
 
 		sysreg	|= getFmt(iform) << 8;
 		sysreg	|= getFmt(oform) << 12;
