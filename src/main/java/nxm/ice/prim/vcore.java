@@ -303,7 +303,7 @@ open()
 	//-- Java Message Processor ---------------------------------------------------
 	else if (sig.equals("JVM")) {
 		String	jf	= MA.getCS("/JF", "nxm.ice.lib.IcePM");		//java function name
-		byte[] ur	= getByteCodes(jf+".prm");
+		byte[] codes	= getByteCodes(jf+".prm");
 		// Register 0 is cleared before sysreg, with bit 0 set, is written, so loading always
 		// follows a write of 0.
 		core.syswr(0, 0);
@@ -314,14 +314,14 @@ open()
 	 	// Each byte pair forms one 12-bit instruction: the first byte gives the low 8 bits and the
 	 	// low nibble of the second gives the high 4, so 0x34,0x12 gives 0x234. The byte code
 	 	// length must be even.
-	 	for (int k=0; k<ur.length; k += 2) {
+	 	for (int k=0; k<codes.length; k += 2) {
 			// At byte 0x1000 (instruction 2048) register 0 is pulsed through 0 and back to sysreg
 			// before loading continues.
 			if (k == 0x1000) {
 				core.syswr(0, 0);
 				core.syswr(0, sysreg);
 				}
-			core.syswr(4, (ur[k]&0xff) | ((ur[k+1]<<8)&0xf00));	//load micro instructions
+			core.syswr(4, (codes[k]&0xff) | ((codes[k+1]<<8)&0xf00));	//load micro instructions
 			}
 		}
 
