@@ -1466,7 +1466,7 @@ sendMsg(String msg)
 {
 	int base		= 0x01000;
 	int write		= base;
-	int log			= 0x55000000;
+	int request		= 0x55000000;
 	// A message starts at 0x1000 with the words 0 and 1, followed by the command words.
 	core.syswr(base++, 0x00);
 	core.syswr(base++, 0x01);
@@ -1525,14 +1525,14 @@ sendMsg(String msg)
 		}
 	else {
 		// Unknown names send a default write with 0x04 added to the start word.
-		log		= log | 0x04;
+		request	= request | 0x04;
 		core.syswr(base++, 0x00040002);
 		core.syswr(base++, 0xfd001234);
 		core.syswr(base++, 0x12345678);
 		}
-	// Writing log to the first word starts the message. The loop then spins, without limit, until
+	// Writing request to the first word starts the message. The loop then spins, without limit, until
 	// that word's top byte reads 0xAA.
-	core.syswr(write, log);							//run all
+	core.syswr(write, request);						//run all
 	while (true) {
 		int next= core.sysrd(write);
 		if ((next>>>24) == 0xaa) break;
