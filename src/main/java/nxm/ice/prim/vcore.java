@@ -952,7 +952,7 @@ pcigen()
 
 	for (int k=0; k<4; k++) {
 		// Of the four DLP triples, the last two carry bit 31.
-		int cf = (int) ((k>=2)?0x80000000:0x00000000);
+		int cf = (k>=2)?0x80000000:0x00000000;
 		pciDLP(0x400c007c | cf);						//3c source 0x1
 		pciDLP(0x500c0004 | cf);						//4  target 0x3f
 		pciDLP(0x60000000 | cf);						//6  data 0x0
