@@ -986,9 +986,9 @@ pcigen()
 	if (MA.getState("/C")) {
 	 	pciDLP(0x123);
 	    pciNOOP(0xffffffff, 8);
-	    pciTLPw(tag++, REG_OMB1, 1, 1145324612, 6);
+	    pciTLPw(tag++, REG_OMB1, 1, 0x44444444, 6);
 	    pciNOOP(0xffffffff, 8);
-	    pciTLPw(tag++, REG_OMB2, 1, 1431655765);
+	    pciTLPw(tag++, REG_OMB2, 1, 0x55555555);
 	    pciNOOP(0xffffffff, 8);
 
 	 	pciDLP(0x123);
