@@ -1072,7 +1072,6 @@ pcigen()
 private void
 pciDLP(int data)
 {
-	short[] ds	= new short[8];
 	int crc		= 0xdcba;
 	pciKsym(0x5c);
 	pciData(data, 4);
@@ -1097,7 +1096,6 @@ pciTLPw(int tag, int off, int len, int data)
 private void
 pciTLPw(int tag, int off, int len, int data, int be)
 {
-	short[] ds	= new short[24+len*4];
 	int[]   tlp	= {0x40000000+len, 0x00601300 | be, pcieBAR+off};	//BARP
 	int    ecrc	= 0xdcbadcba;
 	// Config mode sets the type bit 0x04000000 and replaces the BAR-relative address with
@@ -1139,7 +1137,6 @@ pciTLPr(int tag, int off, int len)
 private void
 pciTLPr(int tag, int off, int len, int slip)
 {
-	short[] ds	= new short[24+len*4];
 	// The address base 0xd8400000 equals the default pcieBAR.
 	int[]   tlp	= {0x00000000+len, 0x0060100f, 0xd8400000+off};	//BARP
 	int    ecrc	= 0xdcbadcba;
