@@ -290,7 +290,7 @@ open()
 	//-- PCIe Root Port -----------------------------------------------------------
 	else if (sig.equals("PCIE")) {
 		// 0x30 plus the lane code from bit 8, so /LANES 8 gives 0x0330.
-		sysreg	= 0x0030 | (getLaneMask()<<8);
+		sysreg	= 0x0030 | (getLaneCode()<<8);
 		core.syswr(0, sysreg);	
 		pcigen();
 		}
@@ -1322,7 +1322,7 @@ pciBuffer(byte[] bs, int n)
 	}
 
 private int
-getLaneMask()
+getLaneCode()
 {
 	// The lane count maps to a 2-bit code: 8→3, 4→2, 2→1, 1→0. Any other count is rejected;
 	// pciBuffer's row padding also needs lanes ≤ 8.
