@@ -543,25 +543,25 @@ public class icepex extends Primitive
         // Only the three requests before pcieConfig is cleared are built as configuration
         // requests.
         pcieConfig = true;
-        pciTLPw(seq++, 0x10, 1, -1);    // get pcie bar address
-        pciTLPr(seq++, 0x10, 1);        // read pcie base address
-        pciTLPw(seq++, 0x10, 1, pcieBAR);    // write pcie base address
+        pciTLPw(seq++, REG_PBAR, 1, -1);    // get pcie bar address
+        pciTLPr(seq++, REG_PBAR, 1);    // read pcie base address
+        pciTLPw(seq++, REG_PBAR, 1, pcieBAR);    // write pcie base address
         pcieConfig = false;
-        pciTLPr(seq++, 0x10, 1);        // read pcie base address
-        pciTLPr(seq++, 0x48, 1);        // read MCSR
-        pciTLPr(seq++, 0x54, 1);        // read IOCR
-        pciTLPr(seq++, 0xe4, 1);        // read DCSR
+        pciTLPr(seq++, REG_PBAR, 1);    // read pcie base address
+        pciTLPr(seq++, REG_MCSR, 1);    // read MCSR
+        pciTLPr(seq++, REG_IOCR, 1);    // read IOCR
+        pciTLPr(seq++, REG_DCSR, 1);    // read DCSR
         // These two reuse sequence numbers, the one just sent and an earlier one, instead of
         // advancing seq.
-        pciTLPr(seq-1, 0xe4, 1);        // read DCSR
-        pciTLPr(seq-16, 0xe4, 1);       // read DCSR
-        pciTLPr(seq++, 0x60, 1);        // read mailbox
+        pciTLPr(seq-1, REG_DCSR, 1);    // read DCSR
+        pciTLPr(seq-16, REG_DCSR, 1);   // read DCSR
+        pciTLPr(seq++, REG_OMB1, 1);    // read mailbox
         pciNOOP(0,80*lanes/4);
         
         if (MA.getState("/N"))
         {
-            pciTLPr(0x00000123, 0x60, 1);        // read mailbox
-            pciTLPr(seq++, 0x00, 1);        // read DVID
+            pciTLPr(0x00000123, REG_OMB1, 1);    // read mailbox
+            pciTLPr(seq++, REG_DVID, 1);    // read DVID
         }
 
    
@@ -569,20 +569,20 @@ public class icepex extends Primitive
         {
             pciDLP(0x123);
             pciNOOP(0, 8);   
-            pciTLPw(seq++, 0x60, 1, 0x44444444, 6);
+            pciTLPw(seq++, REG_OMB1, 1, 0x44444444, 6);
             pciNOOP(0, 8);   
-            pciTLPw(seq++, 0x64, 1, 0x55555555);
+            pciTLPw(seq++, REG_OMB2, 1, 0x55555555);
             pciNOOP(0, 8);   
             pciDLP(0x123);
             pciDLP(0x456);
-            pciTLPr(seq++, 0x00, 1);        // read DVID
-            pciTLPr(seq++, 0x60, 1);        // read mailbox
+            pciTLPr(seq++, REG_DVID, 1);    // read DVID
+            pciTLPr(seq++, REG_OMB1, 1);    // read mailbox
             pciDLP(0xabc);
-            pciTLPw(seq++, 0x54, 1, 0x30000000);
-            pciTLPr(seq++, 0x54, 1);        
-            pciTLPr(seq++, 0x54, 1);        
-            pciTLPr(seq++, 0x54, 1);        
-            pciTLPr(seq++, 0x54, 1);        
+            pciTLPw(seq++, REG_IOCR, 1, 0x30000000);
+            pciTLPr(seq++, REG_IOCR, 1);        
+            pciTLPr(seq++, REG_IOCR, 1);        
+            pciTLPr(seq++, REG_IOCR, 1);        
+            pciTLPr(seq++, REG_IOCR, 1);        
             pciNOOP(0,8);   
             pciDLP(0x80120345);
             pciDLP(0x90120345);
@@ -599,23 +599,23 @@ public class icepex extends Primitive
         
         if (MA.getState("/W"))
         {
-            pciTLPw(seq++, 0x58, 1, mdar);
-            pciTLPw(seq++, 0x44, 1, mdau);
-            pciTLPw(seq++, 0x5c, 1, mdtc);
-            pciTLPw(seq++, 0x48, 1, mcsr);
+            pciTLPw(seq++, REG_MDAR, 1, mdar);
+            pciTLPw(seq++, REG_MDAU, 1, mdau);
+            pciTLPw(seq++, REG_MDTC, 1, mdtc);
+            pciTLPw(seq++, REG_MCSR, 1, mcsr);
             pciNOOP(0, 64*mdtc/lanes);
         }
         
         if (MA.getState("/R"))
         {
             mcsr &= ~0x20;  // clear write flag 
-            pciTLPw(seq++, 0x58, 1, mdar);
-            pciTLPw(seq++, 0x44, 1, mdau);
-            pciTLPw(seq++, 0x5c, 1, mdtc);
-            pciTLPw(seq++, 0x48, 1, mcsr);
+            pciTLPw(seq++, REG_MDAR, 1, mdar);
+            pciTLPw(seq++, REG_MDAU, 1, mdau);
+            pciTLPw(seq++, REG_MDTC, 1, mdtc);
+            pciTLPw(seq++, REG_MCSR, 1, mcsr);
             pciNOOP(0, 8*lanes);
             
-            pciTLPr(seq++, 0x48, 1);        // read MCSR
+            pciTLPr(seq++, REG_MCSR, 1);    // read MCSR
             pciNOOP(0, 1);
             pciNOOP(0, 64*lanes);
             
@@ -644,9 +644,9 @@ public class icepex extends Primitive
                 i++;
             }    
 
-            pciTLPr(seq++, 0x48, 1);
+            pciTLPr(seq++, REG_MCSR, 1);
             pciNOOP(0,lanes*10);
-            pciTLPr(seq++, 0x48, 1);
+            pciTLPr(seq++, REG_MCSR, 1);
         }
         pciNOOP(0,16*lanes);
         
@@ -709,7 +709,7 @@ public class icepex extends Primitive
     
     private void pciTLPr(int seq, int addr, int len)
     {
-        int [] hdr = {0x00000000+len, 0x0060100f, 0xd8400000+addr};
+        int [] hdr = {0x00000000+len, 0x0060100f, pcieBAR+addr};
 
         if (pcieConfig) hdr[0] |= 0x04000000;
         if (pcieConfig) hdr[2] = 0x05000000 + addr;
