@@ -1,5 +1,6 @@
 package nxm.ice.prim;
 
+import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
@@ -77,7 +78,7 @@ public class icepex extends Primitive
             hd = MA.getDataFile("OUT", "2000", "SI", 0);
             hd.setFS(lw);
             hd.setSize((pcilen/2)/lw);
-            hd.open(2);
+            hd.open(BaseFile.OUTPUT);
             hd.write(pcibuf, 0, pcilen);
             hd.close();            
             // The nonzero return stops the primitive here. process could not run in this mode,
@@ -89,9 +90,9 @@ public class icepex extends Primitive
             h1 = MA.getDataFile("IN1", "1000", "SX", 0);
             h1.open();
             h2 = MA.getDataFile("IN2", "1000", "SX", 0);
-            h2.open(64);
+            h2.open(BaseFile.OPTIONAL);
             hd = MA.getDataFile("OUT");
-            hd.open(2 | 0x40);
+            hd.open(BaseFile.OUTPUT | BaseFile.OPTIONAL);
             xfer = MA.getL("/TL", 1024*1024);
             d1 = h1.getDataBuffer(xfer);        // setup data objects
             d2 = h2.getDataBuffer(xfer);        // setup data objects
