@@ -110,16 +110,16 @@ public class icefft extends Primitive implements Chainable {
 		dbi=hi.getDataBuffer(tl, dout);
 		dbo=ho.getDataBuffer(xl);
 
-		return 0;
+		return NORMAL;
 	}
 
 	@Override
 	public int process() {
 		int rl=hi.read(dbi);
-		if (rl<0) return 9;  // end of input
+		if (rl<0) return FINISH;  // end of input
 		int wl=fft.process(dbi, rl, dbo, xl);
 		if (wl>0) ho.write(dbo, wl);
-		return 0;
+		return NORMAL;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class icefft extends Primitive implements Chainable {
 		// of nout bins.
 		ho.setSize(Math.floor(ho.seek()/nout));
 		ho.close();
-		return 0;
+		return NORMAL;
 	}
 
 	@Override

@@ -46,17 +46,17 @@ public class icefir extends Primitive implements Chainable {
 		dbi=hi.getDataBuffer(tl, (byte)'I');
 		dbo=ho.getDataBuffer(tl, (byte)'I');
 
-		return 0;
+		return NORMAL;
 	}
 
 	@Override
 	public int process() {
 		int rl=hi.read(dbi);
-		if (rl<0) return 9;  // end of input
+		if (rl<0) return FINISH;  // end of input
 		// The core may write fewer samples than it reads, so only wl>0 is written.
 		int wl=fir.process(dbi, rl, dbo, tl);
 		if (wl>0) ho.write(dbo, wl);
-		return 0;
+		return NORMAL;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class icefir extends Primitive implements Chainable {
 		fir.close();
 		hi.close();
 		ho.close();
-		return 0;
+		return NORMAL;
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class icepex extends Primitive
             hd.close();            
             // The nonzero return stops the primitive here. process could not run in this mode,
             // because h1 and h2 are only opened in the other branch.
-            return 9;            
+            return FINISH;            
         }
         else
         {
@@ -102,7 +102,7 @@ public class icepex extends Primitive
             tend = MA.getL("/TEND", 0);
             // /ALL gives -1, which removes the limit because dump checks only a positive maxShow.
             maxShow = MA.getL("/SHOW", MA.getState("/ALL") ? -1 : maxShow);
-            return 0;
+            return NORMAL;
         }
     }//open
              
@@ -123,7 +123,7 @@ public class icepex extends Primitive
             if (len > 0)
                 checkBytes(d1, len, dd, xfer);
             else
-                return 9;
+                return FINISH;
         }
                                                                        
         if (h2.isOpen)              
@@ -133,10 +133,10 @@ public class icepex extends Primitive
             if (len > 0)
                 checkBytes(d2, len, dd, xfer);
             else
-                return 9;
+                return FINISH;
         }
                                              
-        return 0;
+        return NORMAL;
     }//process
     
   //#########################################################################
@@ -154,7 +154,7 @@ public class icepex extends Primitive
             M.info("First TS at t=" + Convert.l2x(trained));
         }
         
-        return 0;
+        return NORMAL;
     }//close
     
     /**

@@ -51,16 +51,16 @@ public class iceqtfd extends Primitive implements Chainable {
 		dbi=hi.getDataBuffer(tl);
 		dbo=ho.getDataBuffer(tl);
 
-		return 0;
+		return NORMAL;
 	}
 
 	@Override
 	public int process() {
 		int rl=hi.read(dbi);
-		if (rl<0) return 9;  // end of input
+		if (rl<0) return FINISH;  // end of input
 		int wl=qtfd.process(dbi, rl, dbo, tl);
 		if (wl>0) ho.write(dbo, wl);
-		return 0;
+		return NORMAL;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class iceqtfd extends Primitive implements Chainable {
 		qtfd.close();
 		hi.close();
 		ho.close();
-		return 0;
+		return NORMAL;
 	}
 
 	@Override

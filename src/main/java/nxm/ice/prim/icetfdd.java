@@ -101,17 +101,17 @@ char tp = 'I';	// integer data buffers
 dbi = hi.getDataBuffer(tl,(byte) tp);
 dbo = ho.getDataBuffer(tl,(byte) tp);
 
-return 0; }
+return NORMAL; }
 
 /** The main processing method  */
 
 public int process() {
 
 int i1 = hi.read(dbi);
-if (i1 < 0) return 9;
+if (i1 < 0) return FINISH;
 i1 = tfd.process(dbi,i1,dbo,tl);
 if (i1 > 0) ho.write(dbo,i1);
-return 0; }
+return NORMAL; }
 	
 /**  Terminate TFDD.
 ```ICALL
@@ -122,7 +122,7 @@ public int close() {
 	tfd.close();
 	hi.close();
 	ho.close();
-	return 0; }
+	return NORMAL; }
 
 /** Chaining methods */
 public Object getNextLink() { return tfd; }

@@ -81,7 +81,7 @@ core.open();
 dbi = hi.getDataBuffer(xfer);
 dbo = ho.getDataBuffer(yfer);
 
-return 0; }
+return NORMAL; }
 	
 /** The main processing method  */
 
@@ -89,7 +89,7 @@ public int process() {
 
 int i1 = hi.read(dbi);		// read in a bunch of samples
 
-if (i1 <= 0) return 9;	// end of stream
+if (i1 <= 0) return FINISH;	// end of stream
 
 // only processes xfer samples at a time
 
@@ -97,7 +97,7 @@ i1 = core.process(dbi,i1,dbo,yfer);
 
 if (i1 > 0) ho.write(dbo,i1);
 
-return 0; }
+return NORMAL; }
 	
 /**  Terminate VRT.
 ```ICALL
@@ -113,7 +113,7 @@ if (mode > 0) ho.setDataRep("IEEE");
 core.close();
 hi.close();
 ho.close();
-return 0; }
+return NORMAL; }
 
 public Object getNextLink() { return core; }
 
