@@ -59,7 +59,7 @@ public class icefft extends Primitive implements Chainable {
 			double fl=0.8/nfft, fu=0.0, fpb=0.2/nfft, att=70.0;
 			firkais.generate(1, fl, fu, fpb, att, taps, ppffreq, false);
 			// Keeps every other tap of the 2*ppffreq filter, scaled by nfft.
-			for (int m=0; m<ppffreq; m++) ppf[m]=(float)(taps[m+m] * nfft);
+			for (int m=0; m<ppffreq; m++) ppf[m]=taps[m+m] * nfft;
 			dbw=new Data(ppf);
 			flags=Parser.mask(fftflags, "+PPF", flags);
 		} else {

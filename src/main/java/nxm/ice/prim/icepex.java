@@ -447,7 +447,7 @@ public class icepex extends Primitive
                 if (found && t1 == 0) t1 = time;
             }
             
-            else if (((int)(val & 0xffffffL)) == 0xccbbaa) // time stamp
+            else if ((val & 0xffffffL) == 0xccbbaa) // time stamp
             {
                 // A word whose low 24 bits are 0xccbbaa carries a time in its upper four bytes. It
                 // is ignored until an ordered set has set t1.
@@ -822,7 +822,7 @@ public class icepex extends Primitive
     {
         byte[] b = new byte[2];
         b[0] = (byte)(k & 0xff);
-        b[1] = (byte)0x1;
+        b[1] = 0x1;
         pciBuffer(b, b.length);
         clrCRC();
     }

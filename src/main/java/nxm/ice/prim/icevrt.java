@@ -55,7 +55,7 @@ vpkh.setBits(bs);
 boolean alt = MA.getState("/ALT");
 int bsiz = alt ? 1024 : 1440;			// packet payload bytes
 // Samples per packet from payload bytes, e.g. 1440 bytes at 16 bits gives 720 samples.
-xfer = MA.getL("/TL",(int) (bsiz * 8/bs));	// the xfer in samples
+xfer = MA.getL("/TL",bsiz * 8/bs);	// the xfer in samples
 int nb = xfer * bs / 8;				// number of bytes xfer
 vpkh.setBytes(nb);
 int flg = MA.getL("/FLAGS",0);
