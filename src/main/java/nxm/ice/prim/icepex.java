@@ -161,16 +161,16 @@ public class icepex extends Primitive
      * Values above 0x7f become negative bytes and are compared only with signed buffer bytes. OTH
      * and CMP are only keys for dump.
      */
-    public static byte COMMA = (byte)(0xbc & 255);    
-    public static byte SKP   = (byte)(0x1c & 255);    
-    public static byte IDL   = (byte)(0x7c & 255);    
-    public static byte FTS   = (byte)(0x3c & 255);
-    public static byte PAD   = (byte)(0xf7 & 255);
-    public static byte TS1   = (byte)(0x4a & 255);
-    public static byte TS2   = (byte)(0x45 & 255);
-    public static byte STP   = (byte)(0xfb & 255);
-    public static byte SDP   = (byte)(0x5c & 255);
-    public static byte END   = (byte)(0xfd & 255);
+    public static byte COMMA = (byte)0xbc;    
+    public static byte SKP   = (byte)0x1c;    
+    public static byte IDL   = (byte)0x7c;    
+    public static byte FTS   = (byte)0x3c;
+    public static byte PAD   = (byte)0xf7;
+    public static byte TS1   = (byte)0x4a;
+    public static byte TS2   = (byte)0x45;
+    public static byte STP   = (byte)0xfb;
+    public static byte SDP   = (byte)0x5c;
+    public static byte END   = (byte)0xfd;
     public static byte OTH   = 0;
     public static byte CMP   = 1;
     
