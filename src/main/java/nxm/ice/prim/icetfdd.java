@@ -134,7 +134,7 @@ private float[] getFilterTaps(String fn) {
 DataFile hf = new DataFile(this, fn);
 hf.open();
 
-int tl = (int) hf.size;
+int nfir = (int) hf.size;
 
 char fmt = 'F';
 double scale = 1.0;
@@ -142,20 +142,20 @@ double scale = 1.0;
 if (hf.getFormat().endsWith("I")) scale = 1./65536;
 if (hf.getFormat().endsWith("L")) scale = 1./(1<<17);
 
-Data dbf = hf.getDataBuffer(tl,(byte) fmt);
+Data dbf = hf.getDataBuffer(nfir,(byte) fmt);
 hf.read(dbf);
 hf.close();
 
-float[] h = new float[tl];
+float[] h = new float[nfir];
 dbf.toArray(h);
 
-float t = 0;
+float gain = 0;
 
-for (int i=0; i<tl; i++) {	// scale the taps and sum the overall gain
+for (int i=0; i<nfir; i++) {	// scale the taps and sum the overall gain
 h[i] *= scale;
-t += h[i]; };
+gain += h[i]; };
 
-M.info("Read filter file="+fn+" taps="+tl+" gain="+t);
+M.info("Read filter file="+fn+" taps="+nfir+" gain="+gain);
 
 return h; }
 
