@@ -168,8 +168,8 @@ private int ratioMoN(double ratio) {
 double dcom = 1E-7;
 
 for (int i=1; i<65535; i++) { // find the integer M
-double rm = i / ratio; int k2 = (int) (rm+0.5);
-if (Math.abs(rm-k2) < dcom) return (i<<16) | k2; } // found it
+double rm = i / ratio; int n = (int) (rm+0.5);
+if (Math.abs(rm-n) < dcom) return (i<<16) | n; } // found it
 
 return 0; }
 }
