@@ -107,10 +107,10 @@ return NORMAL; }
 
 public int process() {
 
-int i1 = hi.read(dbi);
-if (i1 < 0) return FINISH;
-i1 = tfd.process(dbi,i1,dbo,tl);
-if (i1 > 0) ho.write(dbo,i1);
+int n = hi.read(dbi);
+if (n < 0) return FINISH;
+n = tfd.process(dbi,n,dbo,tl);
+if (n > 0) ho.write(dbo,n);
 return NORMAL; }
 	
 /**  Terminate TFDD.

@@ -87,15 +87,15 @@ return NORMAL; }
 
 public int process() {
 
-int i1 = hi.read(dbi);		// read in a bunch of samples
+int n = hi.read(dbi);		// read in a bunch of samples
 
-if (i1 <= 0) return FINISH;	// end of stream
+if (n <= 0) return FINISH;	// end of stream
 
 // only processes xfer samples at a time
 
-i1 = core.process(dbi,i1,dbo,yfer);
+n = core.process(dbi,n,dbo,yfer);
 
-if (i1 > 0) ho.write(dbo,i1);
+if (n > 0) ho.write(dbo,n);
 
 return NORMAL; }
 	
