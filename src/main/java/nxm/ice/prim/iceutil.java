@@ -35,7 +35,7 @@ public class iceutil extends Primitive
         else if (fn.equals("CRCGEN")) crcgen();
         else if (fn.equals("MODARGS")) modargs();
         else M.error("Unsupported function: " + fn);
-        return (9);
+        return FINISH;
     }
 
     private void runit()
