@@ -257,10 +257,10 @@ public class iceutil extends Primitive
             // Swap byte ELF program section
             Convert.swap4(bb, poff2, 8);
 
-            int vaddr = (int) Convert.unpackL(bb, poff2 + 8);
-            int filesz = (int) Convert.unpackL(bb, poff2 + 16);
-            int memsz = (int) Convert.unpackL(bb, poff2 + 20);
-            int offset = (int) Convert.unpackL(bb, poff2 + 4);
+            int vaddr = Convert.unpackL(bb, poff2 + 8);
+            int filesz = Convert.unpackL(bb, poff2 + 16);
+            int memsz = Convert.unpackL(bb, poff2 + 20);
+            int offset = Convert.unpackL(bb, poff2 + 4);
             M.info("Sec=" + i + " Vaddr=" + Convert.l2x(vaddr) + " Offst=" + Convert.l2x(offset) + " FilSz=" + Convert.l2x(filesz) + " MemSz=" + Convert.l2x(memsz));
             // Only segments in these two 64K regions are kept, each placed at its low 12 address
             // bits. Offset plus filesz must fit the 4096-byte images or arraycopy throws. Bytes
@@ -278,8 +278,8 @@ public class iceutil extends Primitive
         // groups.
         writeRamInit("nxm.ice.xfer.ppccode.h", codefile, 0, codefile.length, 3, 2, 4);
         writeRamInit("nxm.ice.xfer.ppcdata.h", datafile, 0, datafile.length, 1, 2, 2);
-        writeMemInit("nxm.ice.xfer.ppccode.mem", codefile, 0, codefile.length, (int) 0xfffff000);
-        writeMemInit("nxm.ice.xfer.ppcdata.mem", datafile, 0, datafile.length, (int) 0xfd000000);
+        writeMemInit("nxm.ice.xfer.ppccode.mem", codefile, 0, codefile.length, 0xfffff000);
+        writeMemInit("nxm.ice.xfer.ppcdata.mem", datafile, 0, datafile.length, 0xfd000000);
     }
 
     private void mbtst()
