@@ -104,10 +104,10 @@ public class iceutil extends Primitive
         // The 16 spare bytes cover the 8 sync bytes kept at the front plus up to 3 padding words.
         byte bb[] = new byte[rlen + 16];
 
-        byte e1[] = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xAA, (byte)0x99, (byte)0x55, (byte)0x66 };
+        byte sync[] = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xAA, (byte)0x99, (byte)0x55, (byte)0x66 };
         int i, j;
 
-        // This slides an 8-byte window over the file one byte at a time until it equals e1. The
+        // This slides an 8-byte window over the file one byte at a time until it equals sync. The
         // sync stays in bb[0..7] and becomes the first output bytes, and roughly 258 bytes without
         // a match is an error.
         for (i = 0;;)
@@ -115,7 +115,7 @@ public class iceutil extends Primitive
             for (j = 0 ; j < 7 ; j++) bb[j] = bb[j + 1];
             bb[7] = P1.readByte();
             rlen--;
-            if (chk(bb, e1, 8)) break;
+            if (chk(bb, sync, 8)) break;
             if (i++ > 256) M.error("No sync found");
         }
 
@@ -294,16 +294,16 @@ public class iceutil extends Primitive
         int bwid = P1.getBPA() * 8;
 
         int ss[] = new int[32];
-        int ikr = 0;
+        int sample = 0;
         for (int i = 0 ; i < olen ; i++)
         {
-            if (bwid == 8) ikr =  dd.getB(i);
-            if (bwid == 16) ikr =  dd.getI(i);
-            if (bwid == 32) ikr =  dd.getL(i);
+            if (bwid == 8) sample =  dd.getB(i);
+            if (bwid == 16) sample =  dd.getI(i);
+            if (bwid == 32) sample =  dd.getL(i);
             // ss[j] counts the samples with bit j set, so each average is a fraction from 0 to 1.
             // With no samples every average prints NaN.
             for (int j = 0, k = 1 ; j < bwid ; j++, k <<= 1)
-                if ((ikr & k) != 0) ss[j]++;
+                if ((sample & k) != 0) ss[j]++;
         }
         MT.writeln("Analysis of " + olen + " samples from URL=" + P1.getURL());
         for (int i = 0 ; i < bwid; i++)
@@ -997,12 +997,12 @@ public class iceutil extends Primitive
         Data bm1 = P4.getDataBuffer(len);
 
         // Repeat for as many 32K blocks required
-        for (int riff = (int) P1.getSize() ; riff > 0 ;)
+        for (int remaining = (int) P1.getSize() ; remaining > 0 ;)
         {
             // read a 32K or less block
-            int mlen = Math.min(len, riff);
+            int mlen = Math.min(len, remaining);
             P1.read(bb, 0, mlen);
-            riff -= mlen;
+            remaining -= mlen;
 
             // Process each of the JTAG 3 bit words
             for (int j = 0 ; j < mlen ; j++, count++)
@@ -1186,8 +1186,8 @@ public class iceutil extends Primitive
             Double zero = new Double(0);
             // The 14 values match the 14 fields of form. Rotation, offsets, swap and tool size are
             // written as 0.
-            Object err[] = new Object[] {name,gbshape,xsizeE,xsizeM,ysizeE,ysizeM,zero2,zero,zero,name,swap,zero,zero,swap};
-            String gap = String.format(form,err);
+            Object values[] = new Object[] {name,gbshape,xsizeE,xsizeM,ysizeE,ysizeM,zero2,zero,zero,name,swap,zero,zero,swap};
+            String gap = String.format(form,values);
             System.out.println(gap);
             P2.writeln(gap);
         }
