@@ -162,12 +162,12 @@ public class iceutil extends Primitive
     }
 
     /**
-     * This is a bitwise CRC update over the low rlen bits of dd, LSB first. The feedback bit
+     * This is a bitwise CRC update over the low nbits of dd, LSB first. The feedback bit
      * enters bit 0 and triggers the XOR with the constant.
      */
-    private int crc32(int crc, int dd, int rlen)
+    private int crc32(int crc, int dd, int nbits)
     {
-        for (int i = 0 ; i < rlen ; i++)
+        for (int i = 0 ; i < nbits ; i++)
         {
             int fb = ((dd >> i) ^ (crc >> 31)) & 1;
             crc = ((crc << 1) & ~1) | fb;
@@ -1277,10 +1277,10 @@ public class iceutil extends Primitive
     /**
      * Reduce and evaluate equations
      */
-    private String reduceEqs(int count, int data, String eqs, int size)
+    private String reduceEqs(int count, int data, String eq, int bit)
     {
         // first simplify C definitions
-        String high = eqs+"^";
+        String high = eq+"^";
         int hc = 0;
         for(int ii=0;ii<high.length();ii++) if(high.charAt(ii)=='C') hc++;
         // Every C term counts as a one whatever its index. The eval therefore matches the computed
@@ -1303,9 +1303,8 @@ public class iceutil extends Primitive
             // if its odd remember the data bit
             if(cc%2==1 && ((data>>ii)&1)==1) rc++;
         }
-        // The parity of ones among the surviving terms gives this CRC bit; size here is the bit
-        // index.
-        if(rc%2==1) evalcrc |= (1<<size);
+        // The parity of ones among the surviving terms gives this CRC bit.
+        if(rc%2==1) evalcrc |= (1<<bit);
         out += ";";
 
         return out;
