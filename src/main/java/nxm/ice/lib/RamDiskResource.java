@@ -71,7 +71,7 @@ public class RamDiskResource extends IOResource{
     if (rdaddr == 0 && rdsize != 0) {
       // A zero base address with a nonzero size means the base is read from card key 129.
       pic.open();
-      rdaddr = pic.phys2long(pic.getKeyL(0,129));
+      rdaddr = pic.phys2long(pic.getKeyL(0,DevIce.KEY_QALLOC));
       pic.close();
     }
 
@@ -110,7 +110,7 @@ public class RamDiskResource extends IOResource{
     if (_rdname.equals("RAM") || _rdname.equals("ram")) {
       
       map = pic.getMap();
-      map.mode = 2;
+      map.mode = DevIce.DmaMap.RAMD;
       map.bytes = length;
       map.paddr = getPhysicalAddress();
       map.dev = pic;
@@ -140,7 +140,7 @@ public class RamDiskResource extends IOResource{
     if (!isOpen) return false;
     if (fd != 0) Native.fclose(fd);
     if (fb != 0) Native.fclose(fb);
-    if (map != null) map.close(10);
+    if (map != null) map.close(DevIce.DmaMap.NOCHK);
     isOpen = false;
     return true;
   }
