@@ -54,7 +54,7 @@ public class RamDiskResource extends IOResource{
     if (siterd==null) M.error("RamDisk AUX entry not found for: "+urlstr);
     Parser p = new Parser(siterd);
     rdpath = p.get(1).substring(5);
-    String _rdname = p.get(2);
+    String rdname = p.get(2);
     rdaddr = Convert.s2xl(p.get(3));
     rdsize = Convert.s2xl(p.get(4));
     
@@ -107,7 +107,7 @@ public class RamDiskResource extends IOResource{
       lockFileFree();
     }
 
-    if (_rdname.equals("RAM") || _rdname.equals("ram")) {
+    if (rdname.equals("RAM") || rdname.equals("ram")) {
       
       map = pic.getMap();
       map.mode = DevIce.DmaMap.RAMD;
@@ -122,7 +122,7 @@ public class RamDiskResource extends IOResource{
     } else {
       // Open device file assumed to be /dev/<rdname> && seek to the address...
 
-      fb = Native.fopen("/dev/"+_rdname, dir);
+      fb = Native.fopen("/dev/"+rdname, dir);
       Native.fseek(fb, getPhysicalAddress());
       isOpen = fb > 0;
       // close() does nothing for a resource that did not open, so the master file is closed here.
@@ -268,21 +268,21 @@ public class RamDiskResource extends IOResource{
 
   File lockFile;
 
-  public int checkAllocation(int newlen)
+  public int checkAllocation(int blen)
   {
-    long newl = offset + newlen;
-    if (length >= newl) return newlen;
+    long newl = offset + blen;
+    if (length >= newl) return blen;
     length = newl;
-    if (psize >= length) return newlen;
-    // Grows to a 16 MB multiple with newlen of headroom. For example, offset 20 MB and newlen 1 MB
+    if (psize >= length) return blen;
+    // Grows to a 16 MB multiple with blen of headroom. For example, offset 20 MB and blen 1 MB
     // give newl 22020096, which rounds to 33554432 (32 MB). Only the header is rewritten.
-    psize = (newl+newlen+extent)&(~extent);
+    psize = (newl+blen+extent)&(~extent);
     byte[] s = new byte[16];
     Convert.packX(s, 0, paddr);
     Convert.packX(s, 8, psize);
     Native.fseek(fd, 0);
     Native.fwriteb(fd, s, 0, 16);
-    return newlen;
+    return blen;
   }
 
   public long getPhysicalAddress() { return rdaddr + paddr; }
