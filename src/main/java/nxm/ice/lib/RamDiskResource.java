@@ -208,7 +208,6 @@ public class RamDiskResource extends IOResource{
       idb = (int)Math.min(blen, length - offset);
       Native.p2p(b, boff, map.getVirtualAddress(offset, idb), 0, idb);
     } else {
-      long newlen = offset + blen;
       idb = checkAllocation(blen);
       Native.fwrite(fb, b, boff, idb);
     }
