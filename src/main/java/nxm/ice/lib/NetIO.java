@@ -141,16 +141,16 @@ public class NetIO {
     catch(Exception e) {System.out.println("recvErr: "+e); return -1;}
   }
 
-  public int send(int uchan, long addr, int boff, int mode)
+  public int send(int uchan, long addr, int blen, int mode)
   {
-    if (useNative) return nioSend(sock, uchan, addr, boff, mode);
+    if (useNative) return nioSend(sock, uchan, addr, blen, mode);
     // Address-based I/O exists only in native mode; the Java socket path reports 0 bytes.
     return 0;
   }
 
-  public int recv(int uchan, long addr, int boff, int mode)
+  public int recv(int uchan, long addr, int blen, int mode)
   {
-    if (useNative) return nioRecv(sock, uchan, addr, boff, mode);
+    if (useNative) return nioRecv(sock, uchan, addr, blen, mode);
     return 0;
   }
 
