@@ -131,7 +131,7 @@ public class Archiver extends DataFile
     if (netio) flags &= ~0x80;
 
     String val = (String)getQualifier("FUNC");
-    if (val != null) setFunc((String)val);
+    if (val != null) setFunc(val);
 
     Object xval = getQualifier("MULTI");
     if (xval != null) setMulti(Convert.o2l(xval));
@@ -168,7 +168,7 @@ public class Archiver extends DataFile
       ipkh = (ICEPacket) pkh;
       stime = new Time();		// used by sddsmulti for timecode
       // The archive counts as open only when a positive socket was returned.
-      isOpen = (sock > 0) ? true : false;
+      isOpen = sock > 0;
     } else if (multi == 0) {
       channel = new Channel(this, 0);
       channel.setFreq(sp.getFreq());
