@@ -100,10 +100,10 @@ public class Archiver extends DataFile
     // The delay factor is computed from the byte rate expected from the
     // sourcepic, scaled by the multiplexing factors.
 
-    double rc = 1. / getDelta() * getBPE();		// bytes per sec
-    if (multi > 0)  rc *= multi;
-    if (nchan > 0)  rc *= nchan;
-    double usec = rc * 1.e-6;			// bytes per usec
+    double rate = 1. / getDelta() * getBPE();		// bytes per sec
+    if (multi > 0)  rate *= multi;
+    if (nchan > 0)  rate *= nchan;
+    double usec = rate * 1.e-6;			// bytes per usec
 
     // A positive secs is used as given. A negative one is scaled by the byte rate: with 4 bytes
     // per element and a delta of 1e-6, usec is 4, so secs = -2 gives sec = 8 and a factor of
@@ -282,8 +282,8 @@ public class Archiver extends DataFile
     {
       // start a channel for each packet, creating channels as needed
       int lpac = Math.min(len, 1088);
-      int xen = off + len;
-      for (; off < xen; off += lpac)
+      int end = off + len;
+      for (; off < end; off += lpac)
       {
         chan = findSDDSChannel(addr, off, len);
         if (chan < 0)
@@ -306,12 +306,12 @@ public class Archiver extends DataFile
       // packet's own timecode, not from the sourcepic.
       if (! ch.isOpen) {
         ch.setFreq(sp.getFreq());
-        Time stime = sp.getTime();	// sourcepic starttime
+        Time start = sp.getTime();	// sourcepic starttime
         if (func == SDDSUNPACK)
         {
-          stime = SDDSPacket.getTC(null, off, addr);
+          start = SDDSPacket.getTC(null, off, addr);
         }
-        ch.setTime(stime);
+        ch.setTime(start);
         ch.open();
         if (func == SDDSUNPACK)
           ch.df.keywords.putMain("PACKET", "SDDS/ICE");
