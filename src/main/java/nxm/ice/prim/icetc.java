@@ -251,7 +251,7 @@ else if (func == SELECT) {
 	    
 double time_j1950 = time.toJ1950(); // Select Time
 
-int totalRecords = hi.getNumberOfRows();
+int totalRecords = (int)hi.getNumberOfRows();
 // The binary searches assume records without a valid time all come before or after the block of
 // valid ones.
 int firstValidFile = determineFileMin(  0  , totalRecords-1 ); // find first file with valid time
