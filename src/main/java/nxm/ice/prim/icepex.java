@@ -115,7 +115,7 @@ public class icepex extends Primitive
     public int process()
     {                                  
         // Each call reads one block from each open input in turn. Both inputs feed the same output
-        // and share offset. The end of either input returns 9.
+        // and share offset. The end of either input returns FINISH.
         if (h1.isOpen)              
         {                     
             offset = h1.seek();     // starting offset of data in buffer d1

@@ -54,10 +54,10 @@ public class iceutil extends Primitive
     {
         TextFile P1 = MA.getTextFile("P1");
         P1.setExt("ttf");
-        P1.open(1);
+        P1.open(BaseFile.INPUT);
         DataFile P2 = MA.getDataFile("P2", "1000", "SB", 0);
         P2.setComment("ICEPIC IOC Load Program");
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
 
         String line;
         byte bb[] = new byte[128];
@@ -96,7 +96,7 @@ public class iceutil extends Primitive
     {
         BaseFile P1 = MA.getBaseFile("P1");
         P1.setExt("bit");
-        P1.open(1);
+        P1.open(BaseFile.INPUT);
 
         int rlen = (int) P1.getSize();
         int flash = MA.getL("/FLASH");
@@ -156,7 +156,7 @@ public class iceutil extends Primitive
         DataFile P2 = MA.getDataFile("P2", "1000", "SL", 0, nl, null);
         P2.setComment("ICE XILINX FPGA Load Program");
         P2.keywords.put("CRC", Convert.l2x(crc));
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
         P2.write(bb, 0, rlen);
         P2.close();
     }
@@ -193,7 +193,7 @@ public class iceutil extends Primitive
     {
         BaseFile P1 = MA.getBaseFile("P1");
         P1.setExt("rbf");
-        P1.open(1);
+        P1.open(BaseFile.INPUT);
 
         int rlen = (int) P1.getSize();
         int nl = (rlen + 3) / 4;
@@ -206,7 +206,7 @@ public class iceutil extends Primitive
 
         DataFile P2 = MA.getDataFile("P2", "1000", "SB", 0, bb.length, null);
         P2.setComment("RUMEL ALTERA FPGA Load Program");
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
 
         P2.write(bb, 0, bb.length);
         P2.close();
@@ -218,7 +218,7 @@ public class iceutil extends Primitive
     {
         BaseFile P1 = MA.getBaseFile("P1");
         P1.setExt("elf");
-        P1.open(1);
+        P1.open(BaseFile.INPUT);
 
         int rlen = (int) P1.getSize();
         byte bb[] = new byte[rlen];
@@ -228,7 +228,7 @@ public class iceutil extends Primitive
         // The raw ELF is written before any swapping, because the swaps below change bb in place.
         DataFile P2 = MA.getDataFile("P2", "1000", "SB", 0, rlen, null);
         P2.setComment("ICE XILINX PPC Load Program");
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
 
         P2.write(bb, 0, rlen);
         P2.close();
@@ -334,7 +334,7 @@ public class iceutil extends Primitive
         P2.setComment("FPGA LUT for Demod=" + s);
         P2.keywords.putMain("FLAGS", "" + mj.getFlags());
 
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
         Data dd = P2.getDataBuffer(1);
 
         for (int i = 0 ; i <= 3 ; i++)
@@ -372,7 +372,7 @@ public class iceutil extends Primitive
         else prefix += ".";
 
         TextFile P2 = MA.getTextFile("P2");
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
 
         int bankcnt = MA.getL("/BANKS", 1);
         // Hex digits taken from each bank per step
@@ -429,7 +429,7 @@ public class iceutil extends Primitive
         String prefix = MA.getCS("/RAM", "ram");
 
         TextFile P2 = MA.getTextFile("P2");
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
 
         int bpr = P1.getBPA();
         int bpb = bpr * 8;
@@ -453,7 +453,7 @@ public class iceutil extends Primitive
     private void writeRamInit(String sfile, byte bb[], int ofs, int rlen, int ramst, int rams, int dlen)
     {
         TextFile out = new TextFile(sfile);
-        out.open(2);
+        out.open(BaseFile.OUTPUT);
 
         int rblen = 32; // 32 bits wide only this case!
         // Words are swapped for output and swapped back at the end, so the caller's buffer is
@@ -488,7 +488,7 @@ public class iceutil extends Primitive
     private void writeMemInit(String sfile, byte bb[], int ofs, int rlen, int addr)
     {
         TextFile out = new TextFile(sfile);
-        out.open(2);
+        out.open(BaseFile.OUTPUT);
 
         // Each line holds eight 32-bit words, so rlen should be a multiple of 32 bytes.
         int cnt = 8;
@@ -531,22 +531,22 @@ public class iceutil extends Primitive
 
         TextFile L1 = MA.getTextFile("P1");
         L1.setExt("lst");
-        if (!L1.open(1)) M.error("Couldnt open " + L1.getURL());
+        if (!L1.open(BaseFile.INPUT)) M.error("Couldnt open " + L1.getURL());
 
         // The .csa template with root symbolpre wraps the generated symbol. Its text before and
         // after the XXXX line goes around it in the P1-named .csa output.
         TextFile L2 = MA.getTextFile("P1");
         L2.fn.setRoot("symbolpre");
         L2.setExt("csa");
-        if (!L2.open(1)) M.error("Couldnt open " + L2.getURL());
+        if (!L2.open(BaseFile.INPUT)) M.error("Couldnt open " + L2.getURL());
 
         TextFile L3 = MA.getTextFile("P1");
         L3.setExt("csa");
-        if (!L3.open(2)) M.error("Couldnt open " + L3.getURL());
+        if (!L3.open(BaseFile.OUTPUT)) M.error("Couldnt open " + L3.getURL());
 
         TextFile L4 = MA.getTextFile("P1");
         L4.setExt("lib");
-        if (!L4.open(2)) M.error("Couldnt open " + L4.getURL());
+        if (!L4.open(BaseFile.OUTPUT)) M.error("Couldnt open " + L4.getURL());
 
         String line;
         String part = L1.fn.getRoot().toUpperCase();
@@ -666,7 +666,7 @@ public class iceutil extends Primitive
 
         TextFile P1 = MA.getTextFile("P1");
         P1.setExt((v5) ? "pkg" : v4 ? "txt" : "pins");
-        if (!P1.open(1)) M.error("Couldnt open " + P1.getURL());
+        if (!P1.open(BaseFile.INPUT)) M.error("Couldnt open " + P1.getURL());
 
         int rows = MA.getL("/ROWS");
         if (rows <= 0) M.error("You must specify /ROWS=n for this part up to " + rowlabel.length);
@@ -692,11 +692,11 @@ public class iceutil extends Primitive
 
         TextFile P2 = MA.getTextFile("P1");
         P2.setExt("sym");
-        if (!P2.open(1)) M.error("Couldnt open " + P2.getURL());
+        if (!P2.open(BaseFile.INPUT)) M.error("Couldnt open " + P2.getURL());
 
         TextFile L4 = MA.getTextFile("P1");
         L4.setExt("lib");
-        if (!L4.open(2)) M.error("Couldnt open " + L4.getURL());
+        if (!L4.open(BaseFile.OUTPUT)) M.error("Couldnt open " + L4.getURL());
 
         String sym;
         while ((sym = P2.read()) != null)
@@ -805,11 +805,11 @@ public class iceutil extends Primitive
     {
         TextFile netfile = MA.getTextFile("P1");
         netfile.setExt("frs");
-        if (!netfile.open(1)) M.error("Couldnt open " + netfile.getURL());
+        if (!netfile.open(BaseFile.INPUT)) M.error("Couldnt open " + netfile.getURL());
 
         TextFile ucffile = MA.getTextFile("P1");
         ucffile.setExt("ucfx");
-        if (!ucffile.open(2)) M.error("Couldnt open " + ucffile.getURL());
+        if (!ucffile.open(BaseFile.OUTPUT)) M.error("Couldnt open " + ucffile.getURL());
 
         String part = MA.getS("/PART");
         if (part.length() <= 0) M.error("You must specify /PART=name for this design");
@@ -883,11 +883,11 @@ public class iceutil extends Primitive
     {
         TextFile netfile = MA.getTextFile("P1");
         netfile.setExt("qnet");
-        if (!netfile.open(1)) M.error("Couldnt open " + netfile.getURL());
+        if (!netfile.open(BaseFile.INPUT)) M.error("Couldnt open " + netfile.getURL());
 
         TextFile ucffile = MA.getTextFile("P1");
         ucffile.setExt("ucfx");
-        if (!ucffile.open(2)) M.error("Couldnt open " + ucffile.getURL());
+        if (!ucffile.open(BaseFile.OUTPUT)) M.error("Couldnt open " + ucffile.getURL());
 
         String part = MA.getS("/PART");
         if (part.length() <= 0) M.error("You must specify /PART=name for this design");
@@ -978,22 +978,22 @@ public class iceutil extends Primitive
         boolean tot = MA.getState("/TOT");
 
         BaseFile P1 = MA.getBaseFile("P1");
-        P1.open(1);
+        P1.open(BaseFile.INPUT);
         byte bb[] = new byte[len];
 
         // Slot head, 1 per block
         DataFile P2 = MA.getDataFile("P2", "1000", "5L", 0);
-        P2.open(2);
+        P2.open(BaseFile.OUTPUT);
         Data bm = P2.getDataBuffer(1);
 
         // Slot body 0, multi per block
         DataFile P3 = MA.getDataFile("P3", "1000", "SL", 0);
-        P3.open(2);
+        P3.open(BaseFile.OUTPUT);
         Data bm0 = P3.getDataBuffer(len);
 
         // Slot body 1, multi per block
         DataFile P4 = MA.getDataFile("P4", "1000", "SL", 0);
-        P4.open(2);
+        P4.open(BaseFile.OUTPUT);
         Data bm1 = P4.getDataBuffer(len);
 
         // Repeat for as many 32K blocks required
@@ -1122,11 +1122,11 @@ public class iceutil extends Primitive
     public void gerber()
     {
         TextFile P1 = MA.getTextFile("P1");
-        if(!P1.open(1)) M.error("Opening input URL="+P1.getURL());
+        if(!P1.open(BaseFile.INPUT)) M.error("Opening input URL="+P1.getURL());
         M.info("Opened gerber input URL="+P1.getURL());
         
         TextFile P2 = MA.getTextFile("P2");
-        if(!P2.open(2)) M.error("Opening output URL="+P2.getURL());
+        if(!P2.open(BaseFile.OUTPUT)) M.error("Opening output URL="+P2.getURL());
         
         P2.writeln("! GAPFile Version 1.0");
         P2.writeln("! Created by: NeXtMidas 3.3.4");

@@ -420,7 +420,7 @@ open()
 	// The output buffer holds four elements per input element, so /TL 1024 gives 4096.
 	xfes	= xfer*4;									//primitive element size
 	dbo		= ho.getDataBuffer(xfes);
-	return 0;
+	return NORMAL;
 	}
 
 
@@ -433,7 +433,7 @@ process()
 	//-- If PowerPC Test Selected, Just Process it and Return ---------------------
 	if (sig.equals("PPC")) {
 		ppcgen();
-		return 9;										//always just do one xfer
+		return FINISH;									//always just do one xfer
 		}
 
 	//-- If Java Message Processor Selected, Just Process it and Return -----------
@@ -449,13 +449,13 @@ process()
 		if (MA.find("/MSG2"))
 			sendMsg(MA.getS("/MSG2"));
 		for (int k=0; k<ticks; k++)	jcount	= core.sysrd(0);
-		return 9;										//always just do one xfer
+		return FINISH;									//always just do one xfer
 		}
 	
 	//-- If SDRAM Test Selected, Just Process it and Return -----------------------
 	if (sig.equals("RAM")) {
 		ramgen();
-		return 9;										//always just do one xfer
+		return FINISH;									//always just do one xfer
 		}
 
 	//-- Read, Process and Write Data ---------------------------------------------
@@ -483,9 +483,9 @@ process()
 	if (verbose)
 		M.info("Process Nin="+nin+" Nout="+nout);
 
-	// 0 keeps process() running while input arrives. 9 ends after one pass, which always happens
-	// in the PCIe buffer mode.
-	return (nin > 0 && pcibuf == null)?0:9;				//continue till no more input
+	// NORMAL keeps process() running while input arrives. FINISH ends after one pass, which always
+	// happens in the PCIe buffer mode.
+	return (nin > 0 && pcibuf == null)?NORMAL:FINISH;	//continue till no more input
 	}
 
 
@@ -503,7 +503,7 @@ close()
 	if (MA.getState("/EXP"))
 		pciExpectedResults();
 	core.close();
-	return 0;
+	return NORMAL;
 	}
 
 
