@@ -66,7 +66,7 @@ public class IceMC implements IceHW {
             processMsg();
             processDMA();
             /* ループ回数をマーカーとして書き込む */
-            awMem(0xFD00FFF8, count);
+            awMem(HBT, count);
             count++;
         }
     }
@@ -369,7 +369,7 @@ public class IceMC implements IceHW {
         // moved.
         while(size > 0){
             final int fstat_value = arBus(fstat);
-            if((fstat_value & 0x10000000) == 0){
+            if((fstat_value & MCSR_IFIFO_FULL) == 0){
                 awBus(fifo_data, mdata);
                 size--;
             }
@@ -391,7 +391,7 @@ public class IceMC implements IceHW {
         maddr = temp_addr;
         while(size > 0){
             final int fstat_value = arBus(fstat);
-            if((fstat_value & 0x08000000) == 0){
+            if((fstat_value & MCSR_OFIFO_EMPTY) == 0){
                 mdata = arBus(fifo_data);
                 size--;
             }
@@ -609,14 +609,14 @@ public class IceMC implements IceHW {
             while (sz > pagesz) {
                 maddr = sdram;
                 ioadr = extmem;
-                ioctl = 0x10000 | pagesz;
+                ioctl = IOCTL_RD | pagesz;
                 sdram += pagesz;
                 extmem += pagesz;
                 sz -= pagesz;	  
             }
             maddr  = sdram;            /* destination */
             ioadr  = extmem;
-            ioctl = 0x10000 | sz;
+            ioctl = IOCTL_RD | sz;
         } 
         else {
             int data;
@@ -644,14 +644,14 @@ public class IceMC implements IceHW {
             while (sz > pagesz) {
                 maddr = sdram;
                 ioadr = extmem;
-                ioctl = 0x20000 | pagesz;
+                ioctl = IOCTL_WR | pagesz;
                 sdram += pagesz;
                 extmem += pagesz;
                 sz -= pagesz;
             }
             maddr  = sdram;
             ioadr  = extmem;
-            ioctl = 0x20000 | sz;
+            ioctl = IOCTL_WR | sz;
 
         } else {
             int data;
@@ -676,7 +676,7 @@ public class IceMC implements IceHW {
             ioadr  = mdata;
             // The expression ((1>>5)<<5) is 0, so each word starts a 4-byte transfer of type
             // 0x20000.
-            ioctl = 0x00020000 | ((1>>5) << 5) | (4);
+            ioctl = IOCTL_WR | ((1>>5) << 5) | (4);
             sdram += 4;
             udelay(50);
         }

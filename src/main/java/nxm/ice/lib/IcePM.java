@@ -215,7 +215,7 @@ public class IcePM implements IceHW {
         int stat2 = 0;
 
         // Stage passes post their descriptor at 0x5DC, last-stage passes at 0x5D8.
-        int dmao = (tipe) ? 0x5DC : 0x5D8;
+        int dmao = (tipe) ? FTT_DCA1 : FTT_DCA0;
         stat2 = arMem(dmao);
 
         // Skip this pass while the previously posted descriptor reads as two differing words.
@@ -232,7 +232,7 @@ public class IcePM implements IceHW {
         // For the stage pass omod is 7, so obit is 0x80000000 and dmai is 0xFD800F38, the last
         // input descriptor cleared by resetDMA.
         int obit = 0x1000000 << omod;
-        int dmai = 0xFD800F00 + (omod << 3);
+        int dmai = DMA_XI + (omod << 3);
 
         // The transfer launched on the previous stage pass is stopped before its buffers are
         // reused.
@@ -246,7 +246,7 @@ public class IcePM implements IceHW {
         }
         int addr;
         if (curt == 0)
-            addr = arMem(0xFD800000 + (((tipe) ? (chan << 1) : chan) << 2));
+            addr = arMem(DMA_TO + (((tipe) ? (chan << 1) : chan) << 2));
         else if (chan == chtop) {
             addr = getBase(a, chan);
         } else
@@ -375,7 +375,7 @@ public class IcePM implements IceHW {
 
     static void ssBank(int flag) {
 
-        int cmod = arMem(0x5E0);
+        int cmod = arMem(FTT_TBCTL);
         // Bit 0 of the stored word is cleared for flag 0 or less, kept otherwise.
         if (flag <= 0) {
             cmod &= ~1;
@@ -418,21 +418,21 @@ public class IcePM implements IceHW {
 
     static void setupDMAo(int chan, int cmnd, int dmao) {
 
-        maddr = 0xFD800F40 + (chan << 3);
+        maddr = DMA_XO + (chan << 3);
         mdata = cmnd;
         mdata = dmao;
     }
 
     static void setupDMAi(int chan, int cmni, int dmai) {
 
-        maddr = 0xFD800F00 + (chan << 3);
+        maddr = DMA_XI + (chan << 3);
         mdata = cmni;
         mdata = dmai;
     }
 
     static void setupDMAt(int chan, int tptr) {
 
-        maddr = 0xFD800000 + (chan << 2);
+        maddr = DMA_TO + (chan << 2);
         mdata = tptr;
     }
 
@@ -531,14 +531,14 @@ public class IcePM implements IceHW {
             while (nfoo > rmax) {
                 maddr = addr_h;
                 ioadr = addr_l;
-                ioctl = 0x10000 + rmax;
+                ioctl = IOCTL_RD + rmax;
                 addr_h += rmax;
                 addr_l += rmax;
                 nfoo -= rmax;
             }
             maddr = addr_h;
             ioadr = addr_l;
-            ioctl = 0x10000 | nfoo;
+            ioctl = IOCTL_RD | nfoo;
         } else {
             // Copies from addl into the mailbox at addh.
             for (int n = 0; n < nblk; n++) {
@@ -562,14 +562,14 @@ public class IcePM implements IceHW {
             while (nfoo > wmax) {
                 maddr = addr_h;
                 ioadr = addr_l;
-                ioctl = 0x20000 + wmax;
+                ioctl = IOCTL_WR + wmax;
                 addr_h += wmax;
                 addr_l += wmax;
                 nfoo -= wmax;
             }
             maddr = addr_h;
             ioadr = addr_l;
-            ioctl = 0x20000 | nfoo;
+            ioctl = IOCTL_WR | nfoo;
         } else {
             // Copies from the mailbox at addh out to addl.
             for (int n = 0; n < nblk; n++) {

@@ -164,21 +164,21 @@ public class IcePMLite implements IceHW {
 
     static void setupDMAo(int chan, int cmnd, int dmao) {
 
-        maddr = 0xFD800F40 + (chan << 3);
+        maddr = DMA_XO + (chan << 3);
         mdata = cmnd;
         mdata = dmao;
     }
 
     static void setupDMAi(int chan, int cmni, int dmai) {
 
-        maddr = 0xFD800F00 + (chan << 3);
+        maddr = DMA_XI + (chan << 3);
         mdata = cmni;
         mdata = dmai;
     }
 
     static void setupDMAt(int chan, int tptr) {
 
-        maddr = 0xFD800000 + (chan << 2);
+        maddr = DMA_TO + (chan << 2);
         mdata = tptr;
     }
 
@@ -273,14 +273,14 @@ public class IcePMLite implements IceHW {
             while (nfoo > rmax) {
                 maddr = addr_h;
                 ioadr = addr_l;
-                ioctl = 0x10000 + rmax;
+                ioctl = IOCTL_RD + rmax;
                 addr_h += rmax;
                 addr_l += rmax;
                 nfoo -= rmax;
             }
             maddr = addr_h;
             ioadr = addr_l;
-            ioctl = 0x10000 | nfoo;
+            ioctl = IOCTL_RD | nfoo;
         } else {
             for (int n = 0; n < nblk; n++) {
                 maddr = addr_l;
@@ -303,14 +303,14 @@ public class IcePMLite implements IceHW {
             while (nfoo > wmax) {
                 maddr = addr_h;
                 ioadr = addr_l;
-                ioctl = 0x20000 + wmax;
+                ioctl = IOCTL_WR + wmax;
                 addr_h += wmax;
                 addr_l += wmax;
                 nfoo -= wmax;
             }
             maddr = addr_h;
             ioadr = addr_l;
-            ioctl = 0x20000 | nfoo;
+            ioctl = IOCTL_WR | nfoo;
         } else {
             for (int n = 0; n < nblk; n++) {
                 maddr = addr_h;
