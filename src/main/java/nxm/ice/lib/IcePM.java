@@ -520,25 +520,25 @@ public class IcePM implements IceHW {
     static void memr(int addl, int addh, int nblk) {
         int addr_l = addl;
         int addr_h = addh;
-        int nfoo = 0;
+        int nbytes = 0;
 
         // Block requests only for addl from 0x00100000 to 0x7FFFFFFF; low addresses and those with
         // the sign bit set are copied word by word.
         if ((addr_l & ~0xFFFFF) > 0) {
-            nfoo = nblk << 2;
+            nbytes = nblk << 2;
             // Example: nblk 40 is 160 bytes, sent as 64, 64, then 32. A multiple of 64 ends with a
             // full chunk; nblk 0 issues one zero-length request.
-            while (nfoo > rmax) {
+            while (nbytes > rmax) {
                 maddr = addr_h;
                 ioadr = addr_l;
                 ioctl = IOCTL_RD + rmax;
                 addr_h += rmax;
                 addr_l += rmax;
-                nfoo -= rmax;
+                nbytes -= rmax;
             }
             maddr = addr_h;
             ioadr = addr_l;
-            ioctl = IOCTL_RD | nfoo;
+            ioctl = IOCTL_RD | nbytes;
         } else {
             // Copies from addl into the mailbox at addh.
             for (int n = 0; n < nblk; n++) {
@@ -555,21 +555,21 @@ public class IcePM implements IceHW {
     static void memw(int addl, int addh, int nblk) {
         int addr_l = addl;
         int addr_h = addh;
-        int nfoo = 0;
+        int nbytes = 0;
 
         if ((addr_l & ~0xFFFFF) > 0) {
-            nfoo = nblk << 2;
-            while (nfoo > wmax) {
+            nbytes = nblk << 2;
+            while (nbytes > wmax) {
                 maddr = addr_h;
                 ioadr = addr_l;
                 ioctl = IOCTL_WR + wmax;
                 addr_h += wmax;
                 addr_l += wmax;
-                nfoo -= wmax;
+                nbytes -= wmax;
             }
             maddr = addr_h;
             ioadr = addr_l;
-            ioctl = IOCTL_WR | nfoo;
+            ioctl = IOCTL_WR | nbytes;
         } else {
             // Copies from the mailbox at addh out to addl.
             for (int n = 0; n < nblk; n++) {
