@@ -438,17 +438,17 @@ public class IcePM implements IceHW {
 
     //= = = = = = = = = = = = = :FW:Ice:PM:PCIOp: = = = = = = = = = = = = = =
 
-    static void busr(int data, int mem, int msgn) {
+    static void busr(int busa, int mem, int msgn) {
 
-        saddr = data;
+        saddr = busa;
         maddr = mem;
         for (int n = 0; n < msgn; n++) {
             mdata = sdata;
         }
     }
 
-    static void busw(int data, int mem, int msgn) {
-        saddr = data;
+    static void busw(int busa, int mem, int msgn) {
+        saddr = busa;
         maddr = mem;
 
         for (int n = 0; n < msgn; n++) {
@@ -456,21 +456,21 @@ public class IcePM implements IceHW {
         }
     }
 
-    static void busrwm(int data, int mem, int msgn) {
-        saddr = data;
+    static void busrwm(int busa, int mem, int msgn) {
+        saddr = busa;
         maddr = mem;
 
         // The first two payload words are target address and value; maddr is then rewound so
         // results overwrite the payload from its start.
         int addr = mdata;
-        int mask = mdata;
+        int value = mdata;
 
         maddr = mem;
         for (int n = 0; n < msgn; n++) {
             saddr = addr;
-            sdata = mask;
+            sdata = value;
             udelay(20);
-            saddr = data;
+            saddr = busa;
             mdata = sdata;
         }
     }

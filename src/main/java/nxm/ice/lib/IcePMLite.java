@@ -184,17 +184,17 @@ public class IcePMLite implements IceHW {
 
     //= = = = = = = = = = = = = :FW:Ice:PM:PCIOp: = = = = = = = = = = = = = =
 
-    static void busr(int data, int mem, int msgn) {
+    static void busr(int busa, int mem, int msgn) {
 
-        saddr = data;
+        saddr = busa;
         maddr = mem;
         for (int n = 0; n < msgn; n++) {
             mdata = sdata;
         }
     }
 
-    static void busw(int data, int mem, int msgn) {
-        saddr = data;
+    static void busw(int busa, int mem, int msgn) {
+        saddr = busa;
         maddr = mem;
 
         for (int n = 0; n < msgn; n++) {
@@ -202,20 +202,20 @@ public class IcePMLite implements IceHW {
         }
     }
 
-    static void busrwm(int data, int mem, int msgn) {
-        saddr = data;
+    static void busrwm(int busa, int mem, int msgn) {
+        saddr = busa;
         maddr = mem;
 
         // Target address and value come first; maddr is rewound so results overwrite the payload.
         int addr = mdata;
-        int mask = mdata;
+        int value = mdata;
 
         maddr = mem;
         for (int n = 0; n < msgn; n++) {
             saddr = addr;
-            sdata = mask;
+            sdata = value;
             udelay(20);
-            saddr = data;
+            saddr = busa;
             mdata = sdata;
         }
     }
