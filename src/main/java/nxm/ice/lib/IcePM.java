@@ -207,7 +207,7 @@ public class IcePM implements IceHW {
             ssBank(0);
     }
 
-    protected static void doTBank(int curt, boolean tipe) {
+    protected static void doTBank(int curt, boolean stagePass) {
 
         FTTStruct ftt = (FTTStruct)getObjectAt(0x480);
         TBStruct a = null;
@@ -215,7 +215,7 @@ public class IcePM implements IceHW {
         int stat2 = 0;
 
         // Stage passes post their descriptor at 0x5DC, last-stage passes at 0x5D8.
-        int dmao = (tipe) ? FTT_DCA1 : FTT_DCA0;
+        int dmao = (stagePass) ? FTT_DCA1 : FTT_DCA0;
         stat2 = arMem(dmao);
 
         // Skip this pass while the previously posted descriptor reads as two differing words.
@@ -228,7 +228,7 @@ public class IcePM implements IceHW {
         int chan = a.chan;
         int chtop = ftt.chantop;
         int semi = ((chan & 1) != 0 && nact != 7) ? 1 : 0;
-        int omod = (tipe) ? 7 : ((semi != 0) ? ftt.omodb : ftt.omoda);
+        int omod = (stagePass) ? 7 : ((semi != 0) ? ftt.omodb : ftt.omoda);
         // For the stage pass omod is 7, so obit is 0x80000000 and dmai is 0xFD800F38, the last
         // input descriptor cleared by resetDMA.
         int obit = 0x1000000 << omod;
@@ -246,7 +246,7 @@ public class IcePM implements IceHW {
         }
         int addr;
         if (curt == 0)
-            addr = arMem(DMA_TO + (((tipe) ? (chan << 1) : chan) << 2));
+            addr = arMem(DMA_TO + (((stagePass) ? (chan << 1) : chan) << 2));
         else if (chan == chtop) {
             addr = getBase(a, chan);
         } else
@@ -263,7 +263,7 @@ public class IcePM implements IceHW {
         if (plen < 0) plen += pint;
         if (plen < xfer) return;
         int base = 0;
-        if (tipe) {
+        if (stagePass) {
             ssBank(0);
             if (chan == chtop) {
                 ftt.base = base = getBase(b, chan);
@@ -282,11 +282,11 @@ public class IcePM implements IceHW {
             int bnox = 0x100;
             int chnl = b.mchan << 1;
             int qlen = chnl;
-            int tboo = 1;
+            int ch = 1;
 
             // Odd channels 1, 3, ... below 2*mchan get new phase table pointers; phase registers
             // step by 0x100 per channel.
-            while (tboo < qlen) {
+            while (ch < qlen) {
                 // Repeating the stage handled last time leaves the DDS phase as it is.
                 if (curt != llast) {
                     awBus((bcmd + 0x18), -pcod);    // Set dds phase
@@ -294,10 +294,10 @@ public class IcePM implements IceHW {
                 if (chan == chtop)
                     awBus((bcmd + 0x1C), -pend);
                 pend += psum;
-                setupDMAt(tboo, base);          // Re-init phase table ptr
+                setupDMAt(ch, base);            // Re-init phase table ptr
                 pcod += psub;
                 base += bint;
-                tboo += 2;
+                ch += 2;
                 bcmd += bnox;
             }
             // Phase accumulators advance once per cycle, on the first channel only.
