@@ -292,16 +292,16 @@ public class IceMC implements IceHW {
                 } else {
                     // The high half comes from an arithmetic shift, so a set top bit gives a
                     // negative addr.
-                    final int hoge = MQ_REQ_ARG & 0xFFFF;
+                    final int id = MQ_REQ_ARG & 0xFFFF;
                     final int addr = MQ_REQ_ARG >> 16;
 
                     // The fourth word of the request is read only for these commands.
                     final int MQ_REQ_ALG = mdata;
                     
                     switch(temp_cmd){
-                        case 8: openAlgorithm(hoge, addr, MQ_REQ_ALG); break;
+                        case 8: openAlgorithm(id, addr, MQ_REQ_ALG); break;
                         case 9:
-                            closeAlgorithm(hoge, addr, MQ_REQ_ALG);
+                            closeAlgorithm(id, addr, MQ_REQ_ALG);
                             break;
                         default:
                             break;
