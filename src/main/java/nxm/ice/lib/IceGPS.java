@@ -163,7 +163,7 @@ public class IceGPS implements IceHW {
     * ptr is a line start, and bytes 3 to 5 name the sentence type; returns the next line start.
     */
    public static int checkLine (int ptr) {
-     int ttt0 = 0, ttt1 = 0, ttt2 = 0, ttt3 = 0, sod = 0, rdhun = 0, lat = 0, lon = 0;
+     int ttt0 = 0, ttt1 = 0, ttt2 = 0, ttt3 = 0, sod = 0, dateField = 0, lat = 0, lon = 0;
 
      int mesg0 = arBus (ptr + 3);
      ttt0 = (mesg0 == 82 ? 1 : 0);
@@ -187,16 +187,16 @@ public class IceGPS implements IceHW {
                    60 * arBCD (ptr, 3) + 600 * arBCD (ptr, 2) +
                    3600 * arBCD (ptr, 1) + 36000 * arBCD (ptr, 0);
             // Five fields on is the field read into sog; one more field is skipped to reach the
-            // ddmmyy date at rdhun.
+            // ddmmyy date at dateField.
             lat = nextField (lat, 5);
             lon = nextField (lat, 1);
             sog = readDecimal (lat, lon);
-            rdhun = nextField (lon, 1);
-            ptr = nextField (rdhun, 1);
-            if ((ptr - rdhun) > 5) {
-                int day = 10 * arBCD (rdhun, 0) + arBCD (rdhun, 1);
-                int month = 10 * arBCD (rdhun, 2) + arBCD (rdhun, 3);
-                int year = 10 * arBCD (rdhun, 4) + arBCD (rdhun, 5);
+            dateField = nextField (lon, 1);
+            ptr = nextField (dateField, 1);
+            if ((ptr - dateField) > 5) {
+                int day = 10 * arBCD (dateField, 0) + arBCD (dateField, 1);
+                int month = 10 * arBCD (dateField, 2) + arBCD (dateField, 3);
+                int year = 10 * arBCD (dateField, 4) + arBCD (dateField, 5);
                 updateIrigB (year, month, day, sod);
             }
         }
@@ -220,17 +220,17 @@ public class IceGPS implements IceHW {
     */
    public static void updateIrigB (int year, int month, int day, int sod) {
       int ttt0 = 0, ttt1 = 0, ttt2 = 0,
-      rdhun = getDoY (day, month, year);
+      doy = getDoY (day, month, year);
       awMem (0, year);
-      awMem (4, rdhun);
+      awMem (4, doy);
       awMem (8, sod);
 
       sod++;
       if ( sod >= 86400 ) {
 	sod -= 86400;
-	rdhun++;
+	doy++;
 	// After December 31 comes day 1 of the next two-digit year.
-	if ( rdhun > getDoY (31, 12, year) ) { rdhun = 1; year = (year == 99) ? 0 : year + 1; }
+	if ( doy > getDoY (31, 12, year) ) { doy = 1; year = (year == 99) ? 0 : year + 1; }
       }
 
       ttt2 = addBCD (ttt2, sod, 8);
@@ -251,11 +251,11 @@ public class IceGPS implements IceHW {
       ttt0 = addBCD (ttt0, sod, 1);
 
       // day of year as BCD digits
-      for (digit = 0; rdhun >= 100; rdhun -= 100) digit++;
+      for (digit = 0; doy >= 100; doy -= 100) digit++;
       ttt1 = addBCD (ttt1, digit, 4);
-      for (digit = 0; rdhun >= 10; rdhun -= 10) digit++;
+      for (digit = 0; doy >= 10; doy -= 10) digit++;
       ttt1 = addBCD (ttt1, digit, 0);
-      ttt0 = addBCD (ttt0, rdhun, 27);
+      ttt0 = addBCD (ttt0, doy, 27);
 
       // year as BCD digits
       for (digit = 0; year >= 10; year -= 10) digit++;
