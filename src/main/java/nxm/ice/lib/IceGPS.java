@@ -219,7 +219,7 @@ public class IceGPS implements IceHW {
     * words with the following second.
     */
    public static void updateIrigB (int year, int month, int day, int sod) {
-      int ttt0 = 0, ttt1 = 0, ttt2 = 0,
+      int word0 = 0, word1 = 0, word2 = 0,
       doy = getDoY (day, month, year);
       awMem (0, year);
       awMem (4, doy);
@@ -233,38 +233,38 @@ public class IceGPS implements IceHW {
 	if ( doy > getDoY (31, 12, year) ) { doy = 1; year = (year == 99) ? 0 : year + 1; }
       }
 
-      ttt2 = addBCD (ttt2, sod, 8);
+      word2 = addBCD (word2, sod, 8);
 
       // split the seconds of day into BCD digits
       int digit = 0;
       // Repeated subtraction: 45296 gives digits 1, 2, 3, 4, 5, 6, which is 12:34:56.
       for (digit = 0; sod >= 36000; sod -= 36000) digit++;
-      ttt0 = addBCD (ttt0, digit, 23);
+      word0 = addBCD (word0, digit, 23);
       for (digit = 0; sod >= 3600; sod -= 3600) digit++;
-      ttt0 = addBCD (ttt0, digit, 18);
+      word0 = addBCD (word0, digit, 18);
       for (digit = 0; sod >= 600; sod -= 600) digit++;
-      ttt0 = addBCD (ttt0, digit, 14);
+      word0 = addBCD (word0, digit, 14);
       for (digit = 0; sod >= 60; sod -= 60) digit++;
-      ttt0 = addBCD (ttt0, digit, 9);
+      word0 = addBCD (word0, digit, 9);
       for (digit = 0; sod >= 10; sod -= 10) digit++;
-      ttt0 = addBCD (ttt0, digit, 6);
-      ttt0 = addBCD (ttt0, sod, 1);
+      word0 = addBCD (word0, digit, 6);
+      word0 = addBCD (word0, sod, 1);
 
       // day of year as BCD digits
       for (digit = 0; doy >= 100; doy -= 100) digit++;
-      ttt1 = addBCD (ttt1, digit, 4);
+      word1 = addBCD (word1, digit, 4);
       for (digit = 0; doy >= 10; doy -= 10) digit++;
-      ttt1 = addBCD (ttt1, digit, 0);
-      ttt0 = addBCD (ttt0, doy, 27);
+      word1 = addBCD (word1, digit, 0);
+      word0 = addBCD (word0, doy, 27);
 
       // year as BCD digits
       for (digit = 0; year >= 10; year -= 10) digit++;
-      ttt1 = addBCD (ttt1, digit, 18);
-      ttt1 = addBCD (ttt1, year, 13);
+      word1 = addBCD (word1, digit, 18);
+      word1 = addBCD (word1, year, 13);
 
-      awBus (0x20000, ttt0);
-      awBus (0x20004, ttt1);
-      awBus (0x20008, ttt2);
+      awBus (0x20000, word0);
+      awBus (0x20004, word1);
+      awBus (0x20008, word2);
    }
 
    /**
