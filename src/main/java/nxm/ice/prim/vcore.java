@@ -974,9 +974,9 @@ pcigen()
 	// Writing all ones and reading back is the PCI BAR sizing probe; the third write assigns
 	// pcieBAR. pcieConfig must be true only around these three packets, since it switches header
 	// type and address.
-	pciTLPw(tag++, 0x010, 1, 0xffffffff);				//bar = ff
-	pciTLPr(tag++, 0x010, 1);							//read bar = ff
-	pciTLPw(tag++, 0x010, 1, pcieBAR );					//bar = 
+	pciTLPw(tag++, REG_PBAR, 1, 0xffffffff);			//bar = ff
+	pciTLPr(tag++, REG_PBAR, 1);						//read bar = ff
+	pciTLPw(tag++, REG_PBAR, 1, pcieBAR );				//bar = 
 
 	pcieConfig = false;
 
@@ -1137,8 +1137,7 @@ pciTLPr(int tag, int off, int len)
 private void
 pciTLPr(int tag, int off, int len, int slip)
 {
-	// The address base 0xd8400000 equals the default pcieBAR.
-	int[]   tlp	= {0x00000000+len, 0x0060100f, 0xd8400000+off};	//BARP
+	int[]   tlp	= {0x00000000+len, 0x0060100f, pcieBAR+off};	//BARP
 	int    ecrc	= 0xdcbadcba;
 	if (pcieConfig)
 	  tlp[0]	|= 0x04000000;			//type |= 4
